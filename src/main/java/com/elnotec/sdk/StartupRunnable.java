@@ -1,0 +1,31 @@
+package com.elnotec.sdk;
+
+import android.os.Handler;
+
+import com.elnotec.sdk.location.LocationManager;
+import com.elnotec.system.logging.SdkLog;
+
+/**
+ * Runs after the startup delay from onStartCommand.
+ */
+final class StartupRunnable
+  implements Runnable
+{
+  final ELNOTECService service;
+  
+  StartupRunnable(ELNOTECService paramELNOTECService)
+  {
+    this.service = paramELNOTECService;
+  }
+  
+  public final void run()
+  {
+    ELNOTECService.runFirstRunActions();
+    ELNOTECService localELNOTECService = this.service;
+    SdkLog.debug("Calling ELNOTEC Engine Actions");
+    // The task is posted 2000 ms ahead, so the location set-up below always runs before
+    // registration.
+    new Handler().postDelayed(new RegisterDeviceTask(localELNOTECService), 2000L);
+    LocationManager.getInstance().initLocation(true);
+  }
+}

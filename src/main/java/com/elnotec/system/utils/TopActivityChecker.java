@@ -1,0 +1,26 @@
+package com.elnotec.system.utils;
+
+import android.app.ActivityManager;
+
+import com.elnotec.sdk.ELNOTECService;
+import com.elnotec.sdk.state.EngineState;
+
+public final class TopActivityChecker {
+
+    public static boolean isElnotecAppForeground() {
+
+        ActivityManager am = ((ActivityManager) ELNOTECService.appContext.getSystemService(ELNOTECService.appContext.ACTIVITY_SERVICE));
+        // Only the top task is requested, and get(0) expects the list to be non-empty.
+        ActivityManager.RunningTaskInfo top = am.getRunningTasks(1).get(0);
+        String topPackage = top.topActivity.getPackageName();
+
+        // Foreground means the top package equals packageName ignoring case, or contains
+        // "com.elnotec" case-sensitively.
+        if ( !(topPackage.equalsIgnoreCase(EngineState.packageName) || topPackage.contains("com.elnotec")) ) {
+            return false;
+        } else {
+            return true;
+        }
+
+    }
+}
