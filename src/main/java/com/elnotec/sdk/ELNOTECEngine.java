@@ -13,7 +13,7 @@ import com.elnotec.system.exceptions.GooglePlayServicesMissingException;
 import com.elnotec.system.exceptions.IncorrectContextException;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
 import com.elnotec.system.exceptions.ELNOTECEngineNotRunningException;
-import com.elnotec.system.logging.SdkLog;
+import com.elnotec.system.logging.ElnotecLog;
 
 import java.util.HashMap;
 
@@ -32,7 +32,7 @@ public class ELNOTECEngine
   public static void startEngineWithOptions(Context paramContext, int paramInt, HashMap paramHashMap, ELNOTECEngineListener paramELNOTECEngineListener, String paramString)
     throws MissingApplicationIdException, IncorrectContextException, GooglePlayServicesMissingException
   {
-    SdkLog.debug("ELNOTECEngine start called, if you're seeing this, we're in debug mode");
+    ElnotecLog.debug("ELNOTECEngine start called, if you're seeing this, we're in debug mode");
     // Only an Application context is accepted; anything else throws before any state changes.
     if (!(paramContext instanceof Application)) {
       throw new IncorrectContextException();
@@ -53,7 +53,7 @@ public class ELNOTECEngine
   public static boolean isELNOTECEngineRunning()
   {
     boolean bool = service != null;
-    SdkLog.info("ELNOTEC running: " + bool);
+    ElnotecLog.info("ELNOTEC running: " + bool);
     return bool;
   }
   
@@ -65,7 +65,7 @@ public class ELNOTECEngine
       ELNOTECService.activateLocation();
       return;
     }
-    SdkLog.info("Activate location called, but ELNOTEC Service does not exist");
+    ElnotecLog.info("Activate location called, but ELNOTEC Service does not exist");
   }
   
   public static void deactivateLocation()
@@ -75,7 +75,7 @@ public class ELNOTECEngine
       ELNOTECService.deactivateLocation();
       return;
     }
-    SdkLog.info("Activate location called, but ELNOTEC Service does not exist");
+    ElnotecLog.info("Activate location called, but ELNOTEC Service does not exist");
   }
   
   /**
@@ -84,7 +84,7 @@ public class ELNOTECEngine
   public static boolean isLocationActivated()
   {
     boolean bool = EngineState.locationActivated;
-    SdkLog.info("Location is activated: " + bool);
+    ElnotecLog.info("Location is activated: " + bool);
     return bool;
   }
   
@@ -180,10 +180,10 @@ public class ELNOTECEngine
     int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext);
     if (i == 0)
     {
-      SdkLog.info("Google play services is available");
+      ElnotecLog.info("Google play services is available");
       return;
     }
-    SdkLog.warning("Error connecting to google play services:" + i);
+    ElnotecLog.warning("Error connecting to google play services:" + i);
     throw new GooglePlayServicesMissingException();
   }
 }

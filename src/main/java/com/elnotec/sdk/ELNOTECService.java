@@ -19,7 +19,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.rollbar.android.Rollbar;
 import com.rollbar.android.h;
 import com.rollbar.android.i;
-import com.elnotec.sdk.api.ApiClient;
+import com.elnotec.sdk.api.RoxApiClient;
 import com.elnotec.sdk.api.RegistrationManager;
 import com.elnotec.sdk.api.RemoveAliasResponseHandler;
 import com.elnotec.sdk.api.SetAliasResponseHandler;
@@ -37,7 +37,7 @@ import com.elnotec.system.ble.BleManager;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.exceptions.BleNotAvailableException;
 import com.elnotec.system.exceptions.MissingApplicationIdException;
-import com.elnotec.system.logging.SdkLog;
+import com.elnotec.system.logging.ElnotecLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class ELNOTECService extends Service
   
   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
   {
-    SdkLog.info("ELNOTEC Service Started");
+    ElnotecLog.info("ELNOTEC Service Started");
     // Must be set before anything below runs, because the static helpers and the posted tasks all
     // use appContext.
     appContext = getApplicationContext();
@@ -85,10 +85,10 @@ public class ELNOTECService extends Service
       // No intent or a boot intent means the OS restarted the service.
       if ((paramIntent == null) || (paramIntent.getBooleanExtra("BOOT", false)))
       {
-        SdkLog.info("Service has been restarted by OS");
+        ElnotecLog.info("Service has been restarted by OS");
         restartedByOs = true;
         instance = this;
-        SdkLog.debug("Loading last engine configuration since no intent was passed");
+        ElnotecLog.debug("Loading last engine configuration since no intent was passed");
         // The intent that carried options, drawable and activity is gone, so the values stored by
         // the setters are loaded instead.
         EngineState.getInstance().loadEngineOptions();
@@ -106,7 +106,7 @@ public class ELNOTECService extends Service
         String str;
         if ((str = paramIntent.getStringExtra("default_activity_class_name_extra")) != null)
         {
-          SdkLog.debug("Default package name for notifications set to: " + str);
+          ElnotecLog.debug("Default package name for notifications set to: " + str);
           EngineState.getInstance().setLastActivity(str);
         }
         else
@@ -114,7 +114,7 @@ public class ELNOTECService extends Service
           // With no class name given, the app's launcher activity is used.
           // getLaunchIntentForPackage returns null when the app declares none.
           str = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName()).getComponent().getClassName();
-          SdkLog.debug("Default package name for notifications: " + str);
+          ElnotecLog.debug("Default package name for notifications: " + str);
           EngineState.getInstance().setLastActivity(str);
         }
       }
@@ -130,7 +130,7 @@ public class ELNOTECService extends Service
     }
     catch (MissingApplicationIdException localMissingApplicationIdException)
     {
-      SdkLog.info("Missing application id. Please view documentation about adding application id and retry.");
+      ElnotecLog.info("Missing application id. Please view documentation about adding application id and retry.");
     }
     // 1 is START_STICKY, so the OS restarts the service with a null intent. The branch above
     // treats that as a restart.
@@ -144,21 +144,21 @@ public class ELNOTECService extends Service
   
   public void onDestroy()
   {
-    SdkLog.warning("Service has been destroyed by OS!!!");
+    ElnotecLog.warning("Service has been destroyed by OS!!!");
     // Region states are written out before the service ends.
     RegionManager.getInstance().persistRegionStates();
   }
   
   public static void activateLocation()
   {
-    SdkLog.info("Location activate called");
+    ElnotecLog.info("Location activate called");
     EngineState.locationActivated = true;
     LocationManager.getInstance().startUpdatingLocation();
     try
     {
       // BLE scanning is optional. If it is unavailable the error is printed, and location updates
       // stay on.
-      BleManager.getInstance().startScanning();
+      BleManager.getInstance().startScan();
     }
     catch (BleNotAvailableException localBleNotAvailableException)
     {
@@ -168,7 +168,7 @@ public class ELNOTECService extends Service
   
   public static void deactivateLocation()
   {
-    SdkLog.info("Location deactivate called");
+    ElnotecLog.info("Location deactivate called");
     EngineState.locationActivated = false;
     LocationManager.getInstance().stopUpdatingLocation();
   }
@@ -192,7 +192,7 @@ public class ELNOTECService extends Service
   public static void addRegistrationMetadata(String paramString, Object paramObject)
   {
     // Only queued here; nothing is sent.
-    RegistrationManager.getInstance().metadataEntries.add(new MetadataEntry(paramString, paramObject));
+    RegistrationManager.getInstance().logs.add(new MetadataEntry(paramString, paramObject));
   }
   
   /**
@@ -201,7 +201,7 @@ public class ELNOTECService extends Service
    */
   public static void runFirstRunActions()
   {
-    SdkLog.debug("Calling first run actions");
+    ElnotecLog.debug("Calling first run actions");
     DeviceInfo.osVersion = Build.VERSION.RELEASE;
     DeviceInfo.model = Build.MODEL;
     DeviceInfo.product = Build.PRODUCT;
@@ -209,13 +209,13 @@ public class ELNOTECService extends Service
     // "phone" and "wifi" are TELEPHONY_SERVICE and WIFI_SERVICE.
     DeviceInfo.carrier = ((TelephonyManager)appContext.getSystemService("phone")).getNetworkOperatorName();
     DeviceInfo.wifiMac = ((WifiManager)appContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
-    SdkLog.debug("Device: " + DeviceInfo.product);
-    SdkLog.debug("Model: " + DeviceInfo.model);
-    SdkLog.debug("Carrier: " + DeviceInfo.carrier);
-    SdkLog.debug("Wifi mac address: " + DeviceInfo.wifiMac);
-    SdkLog.debug("System name: " + DeviceInfo.osName);
-    SdkLog.debug("System version: " + DeviceInfo.osVersion);
-    SdkLog.debug("Device info dictionary: " + DeviceInfo.toJsonObject().toString());
+    ElnotecLog.debug("Device: " + DeviceInfo.product);
+    ElnotecLog.debug("Model: " + DeviceInfo.model);
+    ElnotecLog.debug("Carrier: " + DeviceInfo.carrier);
+    ElnotecLog.debug("Wifi mac address: " + DeviceInfo.wifiMac);
+    ElnotecLog.debug("System name: " + DeviceInfo.osName);
+    ElnotecLog.debug("System version: " + DeviceInfo.osVersion);
+    ElnotecLog.debug("Device info dictionary: " + DeviceInfo.toJsonObject().toString());
     Context localContext;
     String str;
     // Registers with GCM when no token is stored yet.
@@ -224,12 +224,12 @@ public class ELNOTECService extends Service
       // empty token.
       new GcmRegistrationTask(localContext).execute(new Object[] { null, null, null });
     }
-    SdkLog.debug("GCM token: " + str);
+    ElnotecLog.debug("GCM token: " + str);
   }
   
   public static void setAlias(String paramString, ELNOTECStatusCallback paramELNOTECStatusCallback)
   {
-    SdkLog.info("Call to set alias made with: " + paramString);
+    ElnotecLog.info("Call to set alias made with: " + paramString);
     RegistrationManager localRegistrationManager = RegistrationManager.getInstance();
     JSONObject localJSONObject = new JSONObject();
     try
@@ -239,19 +239,19 @@ public class ELNOTECService extends Service
     }
     catch (JSONException localJSONException)
     {
-      SdkLog.error("Couldn't create set alias parameters, json exception", localJSONException);
+      ElnotecLog.error("Couldn't create set alias parameters, json exception", localJSONException);
     }
     try
     {
-      ApiClient localApiClient = ApiClient.getInstance();
+      RoxApiClient localApiClient = RoxApiClient.getInstance();
       SetAliasResponseHandler localSetAliasResponseHandler = new SetAliasResponseHandler(localRegistrationManager, paramString, paramELNOTECStatusCallback);
       StringEntity localStringEntity;
       (localStringEntity = new StringEntity(localJSONObject.toString())).setContentType("application/json");
       // resolveUrl fills in the placeholders. Setting and removing use the same path and differ
       // only in POST versus DELETE.
-      String str1 = ApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
-      SdkLog.debug("Alias path: " + str1);
-      SdkLog.debug("Alias POST json: " + localJSONObject.toString());
+      String str1 = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
+      ElnotecLog.debug("Alias path: " + str1);
+      ElnotecLog.debug("Alias POST json: " + localJSONObject.toString());
       localApiClient.httpClient.post(appContext, str1, localStringEntity, "application/json", localSetAliasResponseHandler);
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
@@ -262,20 +262,13 @@ public class ELNOTECService extends Service
   
   public static void removeAlias(ELNOTECStatusCallback paramELNOTECStatusCallback)
   {
-    SdkLog.info("Call to remove alias");
+    ElnotecLog.info("Call to remove alias");
     RegistrationManager localRegistrationManager = RegistrationManager.getInstance();
-    try
-    {
-      ApiClient localApiClient = ApiClient.getInstance();
+      RoxApiClient localApiClient = RoxApiClient.getInstance();
       RemoveAliasResponseHandler localRemoveAliasResponseHandler = new RemoveAliasResponseHandler(localRegistrationManager, paramELNOTECStatusCallback);
-      String str = ApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
-      SdkLog.debug("Removing alias");
+      String str = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
+      ElnotecLog.debug("Removing alias");
       localApiClient.httpClient.delete(appContext, str, localRemoveAliasResponseHandler);
-    }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
-    {
-      localUnsupportedEncodingException.printStackTrace();
-    }
   }
   
   public static String getAlias()
@@ -297,17 +290,17 @@ public class ELNOTECService extends Service
     {
       if ("send_error".equals(str))
       {
-        SdkLog.warning("Send error: " + localBundle.toString());
+        ElnotecLog.warning("Send error: " + localBundle.toString());
         return;
       }
       if ("deleted_messages".equals(str))
       {
-        SdkLog.debug("Deleted messages on server: " + localBundle.toString());
+        ElnotecLog.debug("Deleted messages on server: " + localBundle.toString());
         return;
       }
       if ("gcm".equals(str))
       {
-        SdkLog.debug("Received gcm message: " + localBundle.toString());
+        ElnotecLog.debug("Received gcm message: " + localBundle.toString());
         if ((str = localBundle.getString("com.elnotec.remote")) != null) {
           try
           {
@@ -327,7 +320,7 @@ public class ELNOTECService extends Service
           }
           catch (JSONException localJSONException)
           {
-            SdkLog.error("Couldn't parse remote notif, json exception", localJSONException);
+            ElnotecLog.error("Couldn't parse remote notif, json exception", localJSONException);
           }
         }
       }

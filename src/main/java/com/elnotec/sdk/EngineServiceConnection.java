@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.elnotec.system.logging.SdkLog;
+import com.elnotec.system.logging.ElnotecLog;
 
 /**
  * Publishes the bound service to ELNOTECEngine. ensureRunning passes only between connect and
@@ -18,8 +18,8 @@ final class EngineServiceConnection
     // Both statics point at the same object, because on a normal start onStartCommand leaves
     // instance unset.
     ELNOTECEngine.service = (ELNOTECService.instance = ((ServiceBinder)paramIBinder).service);
-    SdkLog.info("ELNOTEC Service Connected");
-    SdkLog.info("ELNOTEC Service Connection, calling ELNOTECEngineListener.onELNOTECEngineStarted()");
+    ElnotecLog.info("ELNOTEC Service Connected");
+    ElnotecLog.info("ELNOTEC Service Connection, calling ELNOTECEngineListener.onELNOTECEngineStarted()");
     // listener is whatever startEngineWithOptions received, and it is called before any queued
     // activity is handed over.
     ELNOTECEngine.listener.onELNOTECEngineStarted();
@@ -35,7 +35,7 @@ final class EngineServiceConnection
   {
     // Only the engine's reference is cleared; ELNOTECService.instance keeps its value.
     ELNOTECEngine.service = null;
-    SdkLog.info("ELNOTEC Service Disconnected");
+    ElnotecLog.info("ELNOTEC Service Disconnected");
     ELNOTECEngine.listener.onELNOTECEngineStopped();
   }
 }

@@ -1,13 +1,13 @@
 package com.elnotec.sdk;
 
-import com.elnotec.sdk.api.ApiClient;
+import com.elnotec.sdk.api.RoxApiClient;
 import com.elnotec.sdk.api.RegistrationManager;
 import com.elnotec.sdk.api.RegistrationResponseHandler;
 import com.elnotec.sdk.push.GcmRegistrationStore;
 import com.elnotec.sdk.state.DeviceInfo;
 import com.elnotec.sdk.state.DeviceStateBuilder;
 import com.elnotec.sdk.state.EngineState;
-import com.elnotec.system.logging.SdkLog;
+import com.elnotec.system.logging.ElnotecLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -57,23 +57,23 @@ final class RegisterDeviceTask
       if (!(str = GcmRegistrationStore.getRegistrationId(ELNOTECService.appContext)).isEmpty()) {
         localJSONObject.put("device_token", str);
       }
-      ApiClient localApiClient = ApiClient.getInstance();
+      RoxApiClient localApiClient = RoxApiClient.getInstance();
       RegistrationResponseHandler localRegistrationResponseHandler = new RegistrationResponseHandler(localRegistrationManager);
       StringEntity localStringEntity;
       (localStringEntity = new StringEntity(localJSONObject.toString())).setContentType("application/json");
-      str = ApiClient.resolveUrl("<api_root>/devices/<device_id>/register");
-      SdkLog.debug("Registration path: " + str);
-      SdkLog.debug("Registration POST json: " + localJSONObject.toString());
+      str = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/register");
+      ElnotecLog.debug("Registration path: " + str);
+      ElnotecLog.debug("Registration POST json: " + localJSONObject.toString());
       // This call is asynchronous; RegistrationResponseHandler receives the reply.
       localApiClient.httpClient.post(ELNOTECService.appContext, str, localStringEntity, "application/json", localRegistrationResponseHandler);
     }
     catch (JSONException localJSONException)
     {
-      SdkLog.error("Couldn't create registration params, json exception", localJSONException);
+      ElnotecLog.error("Couldn't create registration params, json exception", localJSONException);
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {
-      SdkLog.error("Couldn't create registration params, unsupported encoding", localUnsupportedEncodingException);
+      ElnotecLog.error("Couldn't create registration params, unsupported encoding", localUnsupportedEncodingException);
     }
   }
 }

@@ -3,7 +3,7 @@ package com.elnotec.sdk;
 import android.os.Handler;
 
 import com.elnotec.sdk.location.LocationManager;
-import com.elnotec.system.logging.SdkLog;
+import com.elnotec.system.logging.ElnotecLog;
 
 /**
  * Runs after the startup delay from onStartCommand.
@@ -22,7 +22,7 @@ final class StartupRunnable
   {
     ELNOTECService.runFirstRunActions();
     ELNOTECService localELNOTECService = this.service;
-    SdkLog.debug("Calling ELNOTEC Engine Actions");
+    ElnotecLog.debug("Calling ELNOTEC Engine Actions");
     // The task is posted 2000 ms ahead, so the location set-up below always runs before
     // registration.
     new Handler().postDelayed(new RegisterDeviceTask(localELNOTECService), 2000L);

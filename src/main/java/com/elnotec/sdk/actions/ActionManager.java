@@ -281,7 +281,7 @@ public final class ActionManager {
 				GeofenceRegion g = (GeofenceRegion) t;
 				tagsString = g.tags.toString();
 				name = g.name;
-				id = g.id;
+				id = g.identifier;
 			}
 
 			else if (t.getTrigger().triggerType.equalsIgnoreCase("beacon")) {
@@ -384,7 +384,7 @@ public final class ActionManager {
 		BeaconLogManager logManager = BeaconLogManager.getInstance();
 		String actionId = action.actionId;
 		Trigger trI = trigger.getTrigger();
-		logManager.getCurrentLog().logEvent("fired", actionId, trI);
+		logManager.getCurrentLog().addActionEvent("fired", actionId, trI);
 		
 		action.mute();
 	}

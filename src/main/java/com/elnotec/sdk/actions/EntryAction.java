@@ -63,8 +63,8 @@ public final class EntryAction extends Action {
 			return false;
 		}
 		
-		if (this.geofences.contains(geofenceRegion.id)) {
-			ElnotecLog.debug("   matches georegion " + geofenceRegion.id + " should fire");
+		if (this.geofences.contains(geofenceRegion.identifier)) {
+			ElnotecLog.debug("   matches georegion " + geofenceRegion.identifier + " should fire");
 			return true;
 		}
 		else {

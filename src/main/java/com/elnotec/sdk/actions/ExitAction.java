@@ -53,7 +53,7 @@ public final class ExitAction extends Action {
         		String regionId = otherBeacon.ibeacon.getRegionId();
         		MonitoredRegion region = (MonitoredRegion) regionManager.regions.get(regionId);
         		// A region that RegionManager does not track counts as never visited.
-        		if (region == null ? false : region.hasBeenInside) {
+        		if (region == null ? false : region.seen) {
         			ElnotecLog.debug("   have been inside region " + otherBeacon.ibeacon.getRegionId() + " that matches exit action " + this.message);
         			currentlyInApplicableRegion = true;
         		}
@@ -75,8 +75,8 @@ public final class ExitAction extends Action {
 			return false;
 		}
 		
-		if (this.geofences.contains(geofenceRegion.id)) {
-			ElnotecLog.debug("   matches georegion " + geofenceRegion.id + " should fire");
+		if (this.geofences.contains(geofenceRegion.identifier)) {
+			ElnotecLog.debug("   matches georegion " + geofenceRegion.identifier + " should fire");
 			return true;
 		}
 		else {

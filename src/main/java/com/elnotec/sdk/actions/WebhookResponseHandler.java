@@ -32,7 +32,7 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler {
 		BeaconLogManager logManager = BeaconLogManager.getInstance();
 		String actionId = this.action.actionId;
 		Trigger trI = this.trigger.getTrigger();
-		logManager.getCurrentLog().logEvent("posted", actionId, trI);
+		logManager.getCurrentLog().addActionEvent("posted", actionId, trI);
 		
 		// Only a successful post is broadcast locally; a failure is only logged.
 		ActionManager.broadcastWebhookPosted(this.action, this.trigger);
@@ -60,6 +60,6 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler {
 		BeaconLogManager logManager = BeaconLogManager.getInstance();
 		String actionId = this.action.actionId;
 		Trigger trI = this.trigger.getTrigger();
-		logManager.getCurrentLog().logEvent("failed", actionId, trI);
+		logManager.getCurrentLog().addActionEvent("failed", actionId, trI);
 	}
 }

@@ -19,16 +19,16 @@ class NearbyResponseHandler extends JsonHttpResponseHandler {
     /**
      * Owning client, which performs the retry through callNearby.
      */
-    NearbyClient owner;
+    NearbyManager owner;
     JSONArray payloadArray;
     RoxLocation location;
-    NearbyCallback callback;
+    UpdateMode callback;
     /**
      * Retries still allowed after this call; each scheduled retry passes one less.
      */
     int retriesRemaining;
 
-    NearbyResponseHandler(NearbyClient clientInstance, int retries, RoxLocation location, JSONArray payloadArray, NearbyCallback callback) {
+    NearbyResponseHandler(NearbyManager clientInstance, int retries, RoxLocation location, JSONArray payloadArray, UpdateMode callback) {
         this.owner = clientInstance;
         this.retriesRemaining = retries;
         this.location = location;

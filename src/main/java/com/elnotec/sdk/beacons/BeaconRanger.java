@@ -68,7 +68,7 @@ public final class BeaconRanger
     try
     {
       RegionMonitor.getInstance();
-      RegionMonitor.startRanging();
+      RegionMonitor.start();
     }
     catch (BleNotAvailableException exception)
     {
@@ -94,7 +94,7 @@ public final class BeaconRanger
         try
         {
           RegionMonitor.getInstance();
-          RegionMonitor.stopRanging();
+          RegionMonitor.stop();
         }
         catch (BleNotAvailableException exception)
         {
@@ -192,7 +192,7 @@ public final class BeaconRanger
       } else {
         BeaconSighting lastSighting = BeaconLog.lastOf(localList);
         lastSighting.count++;
-        lastSighting.lastSeen = TimeUtils.now();
+        lastSighting.lastSeen = TimeUtils.currentTime();
       }
       // Keeps only the latest location per key, overwritten on each sighting.
       localBeaconLog3.beaconMetadata.put(localIBeaconData2.getKey(), roxLocation);
@@ -201,7 +201,7 @@ public final class BeaconRanger
       // Logs older than ten minutes are marked and uploaded
       if (localBeaconLog4.createdAt + 600000L < System.currentTimeMillis())
       {
-        localBeaconLog4.expired = true;
+        localBeaconLog4.closed = true;
         bool = true;
       }
       if (bool) {

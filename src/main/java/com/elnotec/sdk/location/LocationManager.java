@@ -18,7 +18,7 @@ import com.google.android.gms.location.LocationServices;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.api.LocationUpdater;
 import com.elnotec.sdk.api.NearbyManager;
-import com.elnotec.sdk.api.RequestType;
+import com.elnotec.sdk.api.LocationReason;
 import com.elnotec.sdk.regions.geo.GeofenceRegion;
 import com.elnotec.sdk.state.EngineState;
 import com.elnotec.system.clapis.GeofenceReceiver;
@@ -268,7 +268,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 				if (LocationUpdater.instance == null) {
 					LocationUpdater.instance = new LocationUpdater();
 				}
-				LocationUpdater.instance.postLocationUpdate(new RoxLocation(loc), RequestType.REMOTEREQUEST, 1);
+				LocationUpdater.instance.postLocationUpdate(new RoxLocation(loc), LocationReason.REMOTEREQUEST, 1);
 			}
 			return new RoxLocation(loc);
 		}
@@ -384,9 +384,9 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 	}
 	
 	public void removeGeofence(GeofenceRegion region) {
-		// Removal is by id: only region.geofenceId is passed.
+		// Removal is by id: only region.identifier is passed.
 		ArrayList<String> toRemove = new ArrayList<String>();
-		toRemove.add(region.geofenceId);
+		toRemove.add(region.identifier);
 		geofencingApi.removeGeofences(apiClient, toRemove);
 	}
 }

@@ -65,7 +65,7 @@ public class ELNOTECIntentLauncher extends Activity {
             BeaconLogManager beaconLogManager = BeaconLogManager.getInstance();
             // Logged after either branch, so a webview open and a notification open are both
             // counted.
-            beaconLogManager.getCurrentLog().logAction("opened", actionId, new Trigger(trigger));
+            beaconLogManager.getCurrentLog().addActionEvent("opened", actionId, new Trigger(trigger));
         } catch (JSONException e) {
             ElnotecLog.error("Couldn't log opened action, json exception", e);
         }

@@ -84,7 +84,7 @@ public class MessageParcel implements Parcelable {
         // Write to logs
         Trigger triggerData = message.triggerData;
         String actionId = message.actionId;
-        BeaconLogManager.getInstance().getCurrentLog().logAction("delivered", actionId, triggerData);
+        BeaconLogManager.getInstance().getCurrentLog().addActionEvent("delivered", actionId, triggerData);
         // Return original json object
         return message.toJson();
     }

@@ -47,7 +47,7 @@ final class ExitCheckTask implements Runnable {
         for (MonitoredRegion candidate: values) {
             if(candidate instanceof BeaconRegionState) {
                 // Only regions whose checkTimeout reports UPDATED notify the exit listeners.
-                if (RegionStatus.UPDATED == ((BeaconRegionState) candidate).checkTimeout()) {
+                if (RegionStatus.CHANGED == ((BeaconRegionState) candidate).checkTimeout()) {
                     exitedRegion = true;
                     for(BeaconRegionListener beaconRegionListener: (List<BeaconRegionListener>) manager.beaconListeners) {
                         beaconRegionListener.onRegionExited((BeaconRegionState) candidate);

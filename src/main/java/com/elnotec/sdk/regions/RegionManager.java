@@ -251,7 +251,7 @@ public final class RegionManager implements RegionMonitoringListener {
         // sightings of a region already inside don't notify again.
         int status = refreshStatus(region);
 
-        if (status == RegionStatus.UPDATED) {
+        if (status == RegionStatus.CHANGED) {
             // Pass this off to beacon ranging listener
             for (BeaconRegionListener listener: (List<BeaconRegionListener>) beaconListeners) {
                 listener.onRegionEntered(region);
@@ -279,7 +279,7 @@ public final class RegionManager implements RegionMonitoringListener {
 
         int status = refreshStatus(region);
 
-        if (status == RegionStatus.UPDATED) {
+        if (status == RegionStatus.CHANGED) {
             for (GeoRegionListener listener: (List<GeoRegionListener>) geoListeners) {
                 listener.onRegionEntered(region);
             }
@@ -300,13 +300,13 @@ public final class RegionManager implements RegionMonitoringListener {
         // As with entry, listeners and persistence run only when exit() reports UPDATED.
         int status = region.exit();
 
-        if (status == RegionStatus.UPDATED) {
+        if (status == RegionStatus.CHANGED) {
             ElnotecLog.debug("Region status updated, now inside: " + region.identifier);
-        } else if (status == RegionStatus.NOT_UPDATED) {
+        } else if (status == RegionStatus.UNCHANGED) {
             ElnotecLog.debug("Region status not updated, still inside: " + region.identifier);
         }
 
-        if (status == RegionStatus.UPDATED) {
+        if (status == RegionStatus.CHANGED) {
             for (GeoRegionListener r: (List<GeoRegionListener>) geoListeners) {
                 r.onRegionExited(region);
             }
@@ -318,9 +318,9 @@ public final class RegionManager implements RegionMonitoringListener {
     private static int refreshStatus(MonitoredRegion r) {
         int status = r.enter();
 
-        if (status == RegionStatus.UPDATED) {
+        if (status == RegionStatus.CHANGED) {
             ElnotecLog.debug("Region status updated, now inside: " + r.identifier);
-        } else if (status == RegionStatus.NOT_UPDATED) {
+        } else if (status == RegionStatus.UNCHANGED) {
             ElnotecLog.debug("Region status not updated, still inside: " + r.identifier);
         }
 

@@ -22,6 +22,12 @@ public final class FeatureSet {
         return instance;
     }
 
+    public final void updateFlags(int flags) {
+        features = flags;
+        ElnotecLog.debug("Updated feature set: ");
+        logFeatures();
+    }
+
     public final boolean isEnabled(Feature feature) {
         // NONE counts as enabled only when the whole set equals its mask. Any other feature is on
         // if it shares a set bit.

@@ -53,7 +53,7 @@ public final class RegionMonitor implements GeofenceListener, MonitorCallback {
 
             if (beaconSeen) {
                 for (RegionMonitoringListener l : this.listeners) {
-                    l.onBeaconSeen(beaconRegion.identifier);
+                    l.onBeaconRegionEntered(beaconRegion.identifier);
                 }
             }
         }
@@ -151,7 +151,7 @@ public final class RegionMonitor implements GeofenceListener, MonitorCallback {
 
         if (geofenceRegion != null) {
             for (RegionMonitoringListener l : this.listeners) {
-                l.onRegionEntered(geofenceRegion.identifier);
+                l.onGeoRegionEntered(geofenceRegion.identifier);
             }
         }
     }
@@ -162,7 +162,7 @@ public final class RegionMonitor implements GeofenceListener, MonitorCallback {
 
         if (geofenceRegion != null) {
             for (RegionMonitoringListener l : this.listeners) {
-                l.onRegionExited(geofenceRegion.identifier);
+                l.onGeoRegionExited(geofenceRegion.identifier);
             }
         }
     }

@@ -9,6 +9,8 @@ import com.elnotec.sdk.state.EngineState;
 import com.elnotec.system.clapis.RegionMonitor;
 import com.elnotec.system.logging.ElnotecLog;
 
+import java.util.List;
+
 public final class GeofenceManager implements GeoRegionListener {
     private static GeofenceManager instance = null;
     private BeaconRanger beaconScanner = null;
@@ -39,7 +41,7 @@ public final class GeofenceManager implements GeoRegionListener {
      * Each region leaves the monitor's id map before its fence is removed from LocationManager.
      */
     public static void removeGeofences() {
-        for (GeofenceRegion geoRegion : RegionManager.getInstance().getGeoRegions()) {
+        for (GeofenceRegion geoRegion : (List<GeofenceRegion>) RegionManager.getInstance().getGeoRegions()) {
             RegionMonitor.getInstance().regionsById.remove(geoRegion.identifier);
 
             if (geoRegion instanceof GeofenceRegion) {

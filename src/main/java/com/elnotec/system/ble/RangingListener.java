@@ -1,0 +1,7 @@
+package com.elnotec.system.ble;
+
+import java.util.Collection;
+
+public interface RangingListener {
+    void onBeaconsRanged(Collection scanResults);
+}

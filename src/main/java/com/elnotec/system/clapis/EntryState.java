@@ -1,0 +1,6 @@
+package com.elnotec.system.clapis;
+
+public enum EntryState {
+    INSIDE,
+    OUTSIDE
+}

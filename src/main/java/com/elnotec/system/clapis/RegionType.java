@@ -1,0 +1,7 @@
+package com.elnotec.system.clapis;
+
+public enum RegionType {
+    NONE,
+    BEACON,
+    GEO
+}

@@ -1,0 +1,4 @@
+package com.elnotec.system.exceptions;
+
+public class ELNOTECEngineNotRunningException extends Exception {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services: names an API a GoogleApiClient is built for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    public final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+}
