@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ public final class ValidTime {
 		// A new formatter per call, since SimpleDateFormat is not thread-safe. The input must
 		// include milliseconds and a trailing Z.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = sdf.parse(dateTime);
 		return date.getTime();
 	}

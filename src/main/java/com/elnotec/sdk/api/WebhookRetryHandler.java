@@ -29,8 +29,6 @@ class WebhookRetryHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-        // A retried post wraps this handler as its delegate, so success from a retry reaches the
-        // original callback through here.
         delegate.onSuccess(statusCode, headers, response);
     }
 
@@ -43,7 +41,7 @@ class WebhookRetryHandler extends JsonHttpResponseHandler {
             return;
         }
         try {
-            client.postWebhook(url, payload, nextRetries, this);
+            client.postWebhook(url, payload, nextRetries, delegate);
         } catch (Exception err) {
             ElnotecLog.error("Failed to retry posting webhook", err);
             delegate.onFailure(statusCode, headers, throwable, response);
