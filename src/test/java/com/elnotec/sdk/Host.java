@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -18,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.api.LocationUpdater;
@@ -41,6 +46,7 @@ import com.google.android.gms.location.LocationServices;
 import com.rollbar.android.Rollbar;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -161,6 +168,23 @@ public final class Host {
 
     public static android.location.LocationManager locationManager() {
         return (android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Hands an iBeacon advertisement to the scan callback the SDK registered */
+    public static void scan(String uuid, int major, int minor, int rssi) {
+        ByteBuffer advert = ByteBuffer.allocate(30);
+        advert.put(new byte[] {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15});
+        UUID id = UUID.fromString(uuid);
+        advert.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        advert.putShort((short) major).putShort((short) minor).put((byte) -59);
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, advert.array()));
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), record, rssi, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onBatchScanResults(Collections.singletonList(result));
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Collects the SDK's local broadcasts of one action */
