@@ -107,9 +107,10 @@ public final class Host {
         shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
         if (requests == null) {
-            requests = new ByteArrayOutputStream();
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
             JSONObject campaign = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/campaign.json")), StandardCharsets.UTF_8));
-            new ApiStandIn(campaign, new PrintStream(requests, true)).start("stubs/standin.p12", "Conscrypt");
+            new ApiStandIn(campaign, new PrintStream(log, true)).start("stubs/standin.p12", "Conscrypt");
+            requests = log;
         }
         requests.reset();
     }
