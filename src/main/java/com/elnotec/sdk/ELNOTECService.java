@@ -264,11 +264,11 @@ public class ELNOTECService extends Service
   {
     ElnotecLog.info("Call to remove alias");
     RegistrationManager localRegistrationManager = RegistrationManager.getInstance();
-      RoxApiClient localApiClient = RoxApiClient.getInstance();
-      RemoveAliasResponseHandler localRemoveAliasResponseHandler = new RemoveAliasResponseHandler(localRegistrationManager, paramELNOTECStatusCallback);
-      String str = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
-      ElnotecLog.debug("Removing alias");
-      localApiClient.httpClient.delete(appContext, str, localRemoveAliasResponseHandler);
+    RoxApiClient localApiClient = RoxApiClient.getInstance();
+    RemoveAliasResponseHandler localRemoveAliasResponseHandler = new RemoveAliasResponseHandler(localRegistrationManager, paramELNOTECStatusCallback);
+    String str = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
+    ElnotecLog.debug("Removing alias");
+    localApiClient.httpClient.delete(appContext, str, localRemoveAliasResponseHandler);
   }
   
   public static String getAlias()

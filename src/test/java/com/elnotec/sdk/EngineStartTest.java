@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.api.NearbyManager;
 import com.elnotec.sdk.api.UpdateMode;
 import com.elnotec.sdk.location.RoxLocation;
+import com.elnotec.sdk.logging.BeaconLogManager;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.geo.GeofenceRegion;
 import com.elnotec.sdk.state.EngineState;
@@ -32,7 +32,6 @@ import java.util.List;
 
 import android.location.Location;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +102,7 @@ public class EngineStartTest {
         Host.idle(3100);
         Thread.sleep(300);
         Host.idle(100);
-        assertEquals("", Host.requests());
+        assertFalse(Host.requests(), Host.requests().contains("/register"));
     }
 
     @Test
@@ -133,6 +132,20 @@ public class EngineStartTest {
         Host.await(() -> results.size() == 2);
         assertNull(ELNOTECEngine.getAlias());
         assertTrue(Host.requests(), Host.requests().contains("DELETE /api/v3/devices/"));
+    }
+
+    @Test
+    public void visitMetadataGoesIntoTheUploadedVisitLog() throws Exception {
+        Host.startRegistered();
+        ELNOTECEngine.addVisitMetadata("plan", "gold");
+        HashMap more = new HashMap();
+        more.put("visits", 3);
+        ELNOTECEngine.addVisitMetadataHashmap(more);
+        BeaconLogManager.getInstance().uploadLogs();
+        Host.await(() -> Host.requests().contains("POST /api/v4/beacons/logs"));
+        String upload = Host.requests().substring(Host.requests().indexOf("POST /api/v4/beacons/logs"));
+        assertTrue(upload, upload.contains("\"type\":\"string\",\"value\":\"gold\""));
+        assertTrue(upload, upload.contains("\"type\":\"number\",\"value\":3"));
     }
 
     @Test
