@@ -49,9 +49,13 @@ public class ActionTest {
                 .put("geofences", new JSONArray().put("geo-office")).put("beacons", new JSONArray().put("beacon-a").put("beacon-b"));
     }
 
+    static JSONObject beaconJson(String id, int minor) throws Exception {
+        return new JSONObject().put("id", id).put("name", id).put("monitoring", "ranging").put("tags", new JSONArray())
+                .put("ibeacon", new JSONObject().put("uuid", "f7826da6-4fa2-4e98-8024-bc5b71e0893e").put("major", 1).put("minor", minor));
+    }
+
     static Beacon beacon(String id, int minor) throws Exception {
-        return new Beacon(new JSONObject().put("id", id).put("name", id).put("monitoring", "ranging").put("tags", new JSONArray())
-                .put("ibeacon", new JSONObject().put("uuid", "f7826da6-4fa2-4e98-8024-bc5b71e0893e").put("major", 1).put("minor", minor)));
+        return new Beacon(beaconJson(id, minor));
     }
 
     private static String actionEvents() {
@@ -137,10 +141,7 @@ public class ActionTest {
                     .put("uuid", "f7826da6-4fa2-4e98-8024-bc5b71e0893e").put("major", 1).put("minor", minor)));
         }
         RegionManager.getInstance().updateIBeaconRegions(nearby);
-        BeaconRegistry.getInstance().parseBeacons(new JSONArray().put(beacon("beacon-a", 1).toJson()
-                .put("monitoring", "ranging").put("ibeacon", new JSONObject().put("uuid", "f7826da6-4fa2-4e98-8024-bc5b71e0893e").put("major", 1).put("minor", 1)))
-                .put(beacon("beacon-b", 2).toJson().put("monitoring", "ranging")
-                .put("ibeacon", new JSONObject().put("uuid", "f7826da6-4fa2-4e98-8024-bc5b71e0893e").put("major", 1).put("minor", 2))));
+        BeaconRegistry.getInstance().parseBeacons(new JSONArray().put(beaconJson("beacon-a", 1)).put(beaconJson("beacon-b", 2)));
         Beacon a = BeaconRegistry.getInstance().findById("beacon-a");
         EntryAction entry = new EntryAction(action("e1", "entry", "message", "", "Hi", 0));
         ExitAction exit = new ExitAction(action("x1", "exit", "message", "", "Bye", 0));
