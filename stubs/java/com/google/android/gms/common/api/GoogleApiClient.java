@@ -32,7 +32,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            client.apis.add(api);
             return this;
         }
 
@@ -52,7 +51,6 @@ public class GoogleApiClient {
     }
 
     private final Context context;
-    final List<Api> apis = new ArrayList<Api>();
     final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
     final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
     private boolean connected = false;
