@@ -71,7 +71,7 @@ public class EngineStartTest {
         assertTrue(registration, registration.contains("\"application_id\":\"test-app\""));
         assertTrue(registration, registration.contains("\"device_info\":{\"os_name\":\"Android OS\""));
         assertTrue(registration, registration.contains("\"battery_level\":80"));
-        assertTrue(registration, registration.contains("\"type\":\"string\",\"value\":\"gold\""));
+        assertTrue(registration, registration.contains("\"key\":\"plan\",\"type\":\"string\",\"value\":\"gold\""));
         assertEquals(1, RegionManager.getInstance().getBeaconRegions().size());
 
         shadowOf(Host.app()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
@@ -144,8 +144,8 @@ public class EngineStartTest {
         BeaconLogManager.getInstance().uploadLogs();
         Host.await(() -> Host.requests().contains("POST /api/v4/beacons/logs"));
         String upload = Host.requests().substring(Host.requests().indexOf("POST /api/v4/beacons/logs"));
-        assertTrue(upload, upload.contains("\"type\":\"string\",\"value\":\"gold\""));
-        assertTrue(upload, upload.contains("\"type\":\"number\",\"value\":3"));
+        assertTrue(upload, upload.contains("\"key\":\"plan\",\"type\":\"string\",\"value\":\"gold\""));
+        assertTrue(upload, upload.contains("\"key\":\"visits\",\"type\":\"number\",\"value\":3"));
     }
 
     @Test

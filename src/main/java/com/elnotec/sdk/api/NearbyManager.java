@@ -204,14 +204,14 @@ public final class NearbyManager {
 
         JSONArray beacons = response.getJSONArray("beacons");
         RegionManager.getInstance().updateIBeaconRegions(beacons);
+        GeofenceManager.getInstance();
+        // Existing geofences are removed before the refresh.
+        GeofenceManager.removeGeofences();
         JSONArray geofences = response.getJSONArray("geofences");
         RegionManager.getInstance().updateGeoRegions(geofences);
         BeaconRegistry.getInstance().parseBeacons(response.getJSONArray("beacons"));
         BeaconRangingListener.getInstance();
         BeaconRangingListener.startRangingMonitoring();
-        GeofenceManager.getInstance();
-        // Existing geofences are removed before the refresh.
-        GeofenceManager.removeGeofences();
         GeofenceManager.getInstance();
         GeofenceManager.refreshGeofences();
         

@@ -316,6 +316,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
 		if (this.apiClient.isConnected()) {
 			stopFineUpdates();
+			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 		}
 	}
 

@@ -64,6 +64,7 @@ public final class MetadataEntry {
         JSONObject json = new JSONObject();
         try {
             json.putOpt("ts", timestamp);
+            json.putOpt("key", key);
             json.putOpt("type", valueType);
             json.putOpt("value", converted);
         } catch (JSONException e) {

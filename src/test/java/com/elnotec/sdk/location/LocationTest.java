@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 
 import com.elnotec.sdk.ELNOTECEngine;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.Host;
+import com.elnotec.sdk.api.NearbyManager;
+import com.elnotec.sdk.api.UpdateMode;
 import com.elnotec.sdk.messages.MessageParcel;
 import com.elnotec.sdk.regions.RegionManager;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -34,7 +40,7 @@ public class LocationTest {
     }
 
     @Test
-    public void activationStartsLocationUpdatesAndBleScanningAndDeactivationStopsNearby() throws Exception {
+    public void activationStartsLocationUpdatesAndBleScanningAndDeactivationStopsThem() throws Exception {
         HashMap options = new HashMap();
         options.put("start_location_deactivated", true);
         Host.startEngine(Host.QUIET, options);
@@ -48,14 +54,23 @@ public class LocationTest {
         BluetoothManager bluetooth = (BluetoothManager) Host.app().getSystemService(Context.BLUETOOTH_SERVICE);
         assertEquals(1, shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
 
+        // deactivated during the fine burst
         ELNOTECEngine.deactivateLocation();
         assertFalse(ELNOTECEngine.isLocationActivated());
         assertTrue(shadowOf(Host.locationManager()).getLocationUpdateListeners("gps").isEmpty());
+        assertTrue(shadowOf(Host.locationManager()).getLocationUpdateListeners("network").isEmpty());
         Host.idle(3000);
         Host.fix("network", 59.9139, 10.7522);
         Thread.sleep(300);
         Host.idle(100);
         assertFalse(Host.requests(), Host.requests().contains("nearby"));
+
+        // deactivated after an accurate fix ended the burst with coarse updates
+        ELNOTECEngine.activateLocation();
+        Host.fix(59.9139, 10.7522);
+        assertEquals(1, shadowOf(Host.locationManager()).getLocationUpdateListeners("network").size());
+        ELNOTECEngine.deactivateLocation();
+        assertTrue(shadowOf(Host.locationManager()).getLocationUpdateListeners("network").isEmpty());
     }
 
     @Test
@@ -77,6 +92,14 @@ public class LocationTest {
         assertTrue(Host.requests(), Host.requests().contains("POST /webhook/geo-exit"));
         JSONObject posted = new JSONObject(webhooks.get(0).getStringExtra("broadcast_json")).getJSONObject("com.elnotec.broadcast");
         assertEquals("geo-office", posted.getJSONObject("trigger").getString("id"));
+
+        // far from the office the next answer has no fence: location services drop it
+        Location far = new Location("gps");
+        far.setLatitude(60.2);
+        far.setLongitude(10.7522);
+        NearbyManager.getInstance().callNearby(new RoxLocation(far), null, UpdateMode.FORCED, 0);
+        Host.await(() -> RegionManager.getInstance().getGeoRegions().isEmpty());
+        assertFalse(ReflectionHelpers.<Map>getField(LocationServices.GeofencingApi, "fences").containsKey("geo-office"));
     }
 
     @Test

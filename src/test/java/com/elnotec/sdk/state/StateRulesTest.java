@@ -53,11 +53,11 @@ public class StateRulesTest {
 
     @Test
     public void metadataIsTypedByItsValue() throws Exception {
-        assertEquals("{\"type\":\"number\",\"value\":5}", json(new MetadataEntry("k", 5)));
-        assertEquals("{\"type\":\"string\",\"value\":\"gold\"}", json(new MetadataEntry("k", "gold")));
-        assertEquals("{\"type\":\"date\",\"value\":1.5}", json(new MetadataEntry("k", new Date(1500))));
-        assertEquals("{\"type\":\"array\",\"value\":[1,\"a\"]}", json(new MetadataEntry("k", new ArrayList(Arrays.asList(1, "a")))));
-        assertEquals("{\"type\":\"unknown\",\"value\":\"null\"}", json(new MetadataEntry("k", null)));
+        assertEquals("{\"key\":\"k\",\"type\":\"number\",\"value\":5}", json(new MetadataEntry("k", 5)));
+        assertEquals("{\"key\":\"k\",\"type\":\"string\",\"value\":\"gold\"}", json(new MetadataEntry("k", "gold")));
+        assertEquals("{\"key\":\"k\",\"type\":\"date\",\"value\":1.5}", json(new MetadataEntry("k", new Date(1500))));
+        assertEquals("{\"key\":\"k\",\"type\":\"array\",\"value\":[1,\"a\"]}", json(new MetadataEntry("k", new ArrayList(Arrays.asList(1, "a")))));
+        assertEquals("{\"key\":\"k\",\"type\":\"unknown\",\"value\":\"null\"}", json(new MetadataEntry("k", null)));
     }
 
     private static String json(MetadataEntry entry) {
