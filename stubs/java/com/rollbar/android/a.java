@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public final class a implements com.rollbar.android.http.e {
     /** Where items are posted */
-    public static String endpoint = "https://api.rollbar.com/api/1/item/";
+    private static final String ENDPOINT = "https://api.rollbar.com/api/1/item/";
 
     private final String accessToken;
     private final String environment;
@@ -47,7 +47,7 @@ public final class a implements com.rollbar.android.http.e {
             item.put("access_token", accessToken);
             item.put("data", data);
 
-            com.rollbar.android.http.a request = new com.rollbar.android.http.a(new URL(endpoint), "POST", this);
+            com.rollbar.android.http.a request = new com.rollbar.android.http.a(new URL(ENDPOINT), "POST", this);
             request.a("Content-Type", "application/json");
             request.a = item.toString().getBytes(StandardCharsets.UTF_8);
             com.rollbar.android.http.b.a().c.execute(request);

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the vendor's API server, which can't be had here (it runs the devices' campaigns).
- * It listens over HTTPS on 127.0.0.1:443 for the three API hosts (stubs/hosts points them here;
- * stubs/standin.p12 holds its key and the certificate that res/raw/roxstore trusts), prints one
- * line for every request, and answers from what it is sent and from a campaign file.
+ * Stand-in for the vendor's API server, which can't be had here (it runs the devices' campaigns),
+ * and for Rollbar's item endpoint. It listens over HTTPS on 127.0.0.1:443 for the three API hosts
+ * and api.rollbar.com (stubs/hosts points them here; stubs/standin.p12 holds its key and the
+ * certificate that res/raw/roxstore trusts), prints one line for every request, and answers from
+ * what it is sent and from a campaign file.
  *
  * Run: see the README. Argument: the campaign file, e.g. stubs/campaign.json.
  */
@@ -143,6 +144,11 @@ public final class ApiStandIn {
         if (path.equals("/api/v4/beacons/logs") && method.equals("POST")) {
             request.getString("device_id");
             return new JSONObject().put("status", "ok");
+        }
+        if (path.equals("/api/1/item/") && method.equals("POST")) {
+            request.getString("access_token");
+            request.getJSONObject("data");
+            return new JSONObject().put("err", 0);
         }
         if (path.startsWith("/webhook/") && method.equals("POST")) {
             request.getJSONObject("action");

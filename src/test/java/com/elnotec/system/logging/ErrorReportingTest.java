@@ -1,16 +1,9 @@
 package com.elnotec.system.logging;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elnotec.sdk.Host;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONException;
 import org.junit.After;
@@ -21,41 +14,22 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportingTest {
-    final List<String> items = Collections.synchronizedList(new ArrayList<String>());
-    HttpServer rollbar;
-    String endpoint;
-
     @Before
     public void setUp() throws Exception {
         Host.prepare();
-        rollbar = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        rollbar.createContext("/", exchange -> {
-            items.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        rollbar.start();
-        endpoint = com.rollbar.android.a.endpoint;
-        com.rollbar.android.a.endpoint = "http://127.0.0.1:" + rollbar.getAddress().getPort() + "/api/1/item/";
     }
 
     @After
     public void tearDown() {
-        com.rollbar.android.a.endpoint = endpoint;
         ElnotecLog.enabled = false;
-        rollbar.stop(0);
     }
 
-    private List<String> itemsWith(String text) {
-        List<String> found = new ArrayList<String>();
-        synchronized (items) {
-            for (String item : items) {
-                if (item.contains(text)) {
-                    found.add(item);
-                }
-            }
-        }
-        return found;
+    /** The whole request line of the item that the stand-in took with this text */
+    private static String item(String text) {
+        String requests = Host.requests();
+        int at = requests.indexOf(text);
+        int end = at < 0 ? -1 : requests.indexOf('\n', at);
+        return end < 0 ? null : requests.substring(requests.lastIndexOf("POST /api/1/item/", at), end);
     }
 
     @Test
@@ -63,16 +37,16 @@ public class ErrorReportingTest {
         Host.startEngine(Host.QUIET, null);
         ElnotecLog.warning("Nearby failure 500 while disabled");
         ElnotecLog.error("Couldn't parse nearby response", new JSONException("bad json"));
-        Host.await(() -> !itemsWith("Couldn't parse nearby response").isEmpty());
-        String error = itemsWith("Couldn't parse nearby response").get(0);
+        Host.await(() -> item("Couldn't parse nearby response") != null);
+        String error = item("Couldn't parse nearby response");
         assertTrue(error, error.contains("\"level\":\"error\""));
         assertTrue(error, error.contains("\"class\":\"org.json.JSONException\""));
         assertTrue(error, error.contains("\"application_id\":\"test-app\""));
 
         ElnotecLog.enabled = true;
         ElnotecLog.warning("Nearby failure 500 while enabled");
-        Host.await(() -> !itemsWith("while enabled").isEmpty());
-        assertTrue(itemsWith("while enabled").get(0).contains("\"level\":\"warning\""));
-        assertEquals(0, itemsWith("while disabled").size());
+        Host.await(() -> item("while enabled") != null);
+        assertTrue(item("while enabled").contains("\"level\":\"warning\""));
+        assertFalse(Host.requests().contains("while disabled"));
     }
 }
