@@ -204,10 +204,10 @@ public final class NearbyManager {
 
         JSONArray beacons = response.getJSONArray("beacons");
         RegionManager.getInstance().updateIBeaconRegions(beacons);
+        JSONArray geofences = response.getJSONArray("geofences");
         GeofenceManager.getInstance();
         // Existing geofences are removed before the refresh.
         GeofenceManager.removeGeofences();
-        JSONArray geofences = response.getJSONArray("geofences");
         RegionManager.getInstance().updateGeoRegions(geofences);
         BeaconRegistry.getInstance().parseBeacons(response.getJSONArray("beacons"));
         BeaconRangingListener.getInstance();
