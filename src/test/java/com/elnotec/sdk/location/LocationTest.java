@@ -40,7 +40,7 @@ public class LocationTest {
     }
 
     @Test
-    public void activationStartsLocationUpdatesAndBleScanningAndDeactivationStopsThem() throws Exception {
+    public void activationStartsLocationUpdatesAndBleScanningAndDeactivationStopsNearby() throws Exception {
         HashMap options = new HashMap();
         options.put("start_location_deactivated", true);
         Host.startEngine(Host.QUIET, options);
@@ -65,9 +65,9 @@ public class LocationTest {
         Host.idle(100);
         assertFalse(Host.requests(), Host.requests().contains("nearby"));
 
-        // deactivated after an accurate fix ended the burst with coarse updates
+        // deactivated after the 30 s burst, with coarse updates on
         ELNOTECEngine.activateLocation();
-        Host.fix(59.9139, 10.7522);
+        Host.idle(30000);
         assertEquals(1, shadowOf(Host.locationManager()).getLocationUpdateListeners("network").size());
         ELNOTECEngine.deactivateLocation();
         assertTrue(shadowOf(Host.locationManager()).getLocationUpdateListeners("network").isEmpty());
@@ -122,6 +122,7 @@ public class LocationTest {
         manager.setMockLocation(59.9139, 10.7522);
         Host.idle(5000);
         Host.await(() -> Host.requests().contains("\"lat\":59.9139"));
+        Host.await(() -> !RegionManager.getInstance().getGeoRegions().isEmpty());
         float accuracy = manager.mockLocation.getAccuracy();
         Host.idle(5000);
         assertNotEquals(accuracy, manager.mockLocation.getAccuracy(), 0.01);
