@@ -111,9 +111,10 @@ public class ELNOTECService extends Service
         }
         else
         {
-          // With no class name given, the app's launcher activity is used.
-          // getLaunchIntentForPackage returns null when the app declares none.
-          str = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName()).getComponent().getClassName();
+          // With no class name given, the app's launcher activity is used, or none when the app
+          // declares none.
+          Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
+          str = launchIntent == null ? null : launchIntent.getComponent().getClassName();
           ElnotecLog.debug("Default package name for notifications: " + str);
           EngineState.getInstance().setLastActivity(str);
         }

@@ -80,6 +80,14 @@ public class EngineStartTest {
     }
 
     @Test
+    public void withNoActivityClassAndNoLauncherActivityTheServiceStillRegisters() throws Exception {
+        Host.startEngine(listener, null, null);
+        assertNull(EngineState.lastActivityName);
+        Host.idle(3100);
+        Host.await(() -> Host.requests().contains("/register"));
+    }
+
+    @Test
     public void theStartRefusesAWrongContextAndMissingPlayServices() throws Exception {
         try {
             ELNOTECEngine.startEngineWithOptions(Robolectric.setupActivity(FragmentActivity.class), 0, null, listener, null);
@@ -137,12 +145,13 @@ public class EngineStartTest {
     @Test
     public void visitMetadataGoesIntoTheUploadedVisitLog() throws Exception {
         Host.startRegistered();
+        BeaconLogManager.getInstance().uploadLogs(); // nothing logged yet
         ELNOTECEngine.addVisitMetadata("plan", "gold");
         HashMap more = new HashMap();
         more.put("visits", 3);
         ELNOTECEngine.addVisitMetadataHashmap(more);
         BeaconLogManager.getInstance().uploadLogs();
-        Host.await(() -> Host.requests().contains("POST /api/v4/beacons/logs"));
+        Host.await(() -> Host.requests().contains("\"key\":\"visits\""));
         String upload = Host.requests().substring(Host.requests().indexOf("POST /api/v4/beacons/logs"));
         assertTrue(upload, upload.contains("\"key\":\"plan\",\"type\":\"string\",\"value\":\"gold\""));
         assertTrue(upload, upload.contains("\"key\":\"visits\",\"type\":\"number\",\"value\":3"));

@@ -126,10 +126,14 @@ public final class Host {
      * service with the engine's intent and connects the engine's binding to it.
      */
     public static ELNOTECService startEngine(ELNOTECEngineListener listener, HashMap options) throws Exception {
+        return startEngine(listener, options, "com.example.MainActivity");
+    }
+
+    public static ELNOTECService startEngine(ELNOTECEngineListener listener, HashMap options, String activityClass) throws Exception {
         Application app = app();
         ELNOTECService service = Robolectric.buildService(ELNOTECService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ELNOTECService.class), service.onBind(null));
-        ELNOTECEngine.startEngineWithOptions(app, android.R.drawable.ic_dialog_info, options, listener, "com.example.MainActivity");
+        ELNOTECEngine.startEngineWithOptions(app, android.R.drawable.ic_dialog_info, options, listener, activityClass);
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         ShadowLooper.idleMainLooper();
         return service;

@@ -85,8 +85,10 @@ public class Action {
 		}
 		
 		JSONArray validArray = jsonObj.optJSONArray("valid_times");
-		for (int v = 0; v < validArray.length(); v++) {
-			this.validTimes.add(new ValidTime(validArray.getJSONObject(v)));
+		if (validArray != null) {
+			for (int v = 0; v < validArray.length(); v++) {
+				this.validTimes.add(new ValidTime(validArray.getJSONObject(v)));
+			}
 		}
 
 	}

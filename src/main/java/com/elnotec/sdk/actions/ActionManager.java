@@ -263,8 +263,8 @@ public final class ActionManager {
 		}
 
 		// Builds action.url?action_id=..., then lat/lon if a location is known, then device_alias,
-		// name, tags, trigger_id, event and ts. The Base64 values are appended as they are; only
-		// trigger_id, event and ts go through Uri.encode.
+		// name, tags, trigger_id, event and ts. Each value goes through Uri.encode; the Base64 ones
+		// are encoded without line breaks.
 		String url = null;
 		if (action.url != null && !action.url.equals("")) {
 
@@ -295,14 +295,14 @@ public final class ActionManager {
 			if (RegistrationManager.getInstance().alias != null) {
 				alias = Base64.encodeToString(
 						RegistrationManager.getInstance().alias.getBytes(),
-						Base64.DEFAULT);
+						Base64.NO_WRAP);
 			}
 
 			String tags = Base64.encodeToString(tagsString.getBytes(),
-					Base64.DEFAULT);
+					Base64.NO_WRAP);
 
 			String tname = Base64.encodeToString(name.getBytes(),
-					Base64.DEFAULT);
+					Base64.NO_WRAP);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append(a.url + "?action_id=" + a.actionId);
@@ -315,18 +315,18 @@ public final class ActionManager {
 				String lonS = loc.getLongitude() + "";
 
 				String lat = Base64.encodeToString(latS.getBytes(),
-						Base64.DEFAULT);
+						Base64.NO_WRAP);
 				String lon = Base64
-						.encodeToString(lonS.getBytes(), Base64.DEFAULT);
+						.encodeToString(lonS.getBytes(), Base64.NO_WRAP);
 
-				sb.append("&lat=" + lat);
-				sb.append("&lon=" + lon);
+				sb.append("&lat=" + Uri.encode(lat));
+				sb.append("&lon=" + Uri.encode(lon));
 			}
 
 			// With no alias, string concatenation appends the text null.
-			sb.append("&device_alias=" + alias);
-			sb.append("&name=" + tname);
-			sb.append("&tags=" + tags);
+			sb.append("&device_alias=" + Uri.encode(alias));
+			sb.append("&name=" + Uri.encode(tname));
+			sb.append("&tags=" + Uri.encode(tags));
 			sb.append("&trigger_id=" + Uri.encode(id));
 			sb.append("&event=" + Uri.encode(a.event));
 			sb.append("&ts=" + Uri.encode(TimeUtils.currentTimestamp() + ""));
@@ -349,9 +349,11 @@ public final class ActionManager {
 							+ pkg + "/" + EngineState.lastActivityName);
 
 					Intent intent = new Intent();
-					intent.setClassName(
-							ELNOTECService.appContext.getPackageName(),
-							EngineState.lastActivityName);
+					if (EngineState.lastActivityName != null) {
+						intent.setClassName(
+								ELNOTECService.appContext.getPackageName(),
+								EngineState.lastActivityName);
+					}
 					message.showNotification(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();

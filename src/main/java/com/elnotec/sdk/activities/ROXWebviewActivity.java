@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -39,6 +40,7 @@ public class ROXWebviewActivity extends FragmentActivity {
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		topBar.setBackgroundColor(Color.BLACK);
 		topBar.setLayoutParams(topBarParams);
+		topBar.setId(View.generateViewId());
 
 		Button closeButton = new Button(this);
 		closeButton.setText("X");

@@ -88,8 +88,9 @@ public final class NearbyManager {
             return;
         }
         
-        // All three parts must be present for the cache to be considered.
-        boolean shouldUseCache = cachedJson != null && cachedLocation != null && cachedTime != 0;
+        // All three parts and a location to measure from must be present for the cache to be
+        // considered.
+        boolean shouldUseCache = cachedJson != null && cachedLocation != null && cachedTime != 0 && location != null;
         if (shouldUseCache) {
             ElnotecLog.debug("Loaded nearby cache available");
             double distance = location.distanceTo(cachedLocation);

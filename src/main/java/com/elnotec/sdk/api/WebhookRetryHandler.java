@@ -35,8 +35,8 @@ class WebhookRetryHandler extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
         int nextRetries = retriesRemaining - 1;
-        // The delegate is told of the failure once the count reaches 0 here.
-        if(nextRetries == 0) {
+        // The delegate is told of the failure once the count reaches 0 or below here.
+        if(nextRetries <= 0) {
             delegate.onFailure(statusCode, headers, throwable, response);
             return;
         }

@@ -19,12 +19,12 @@ public final class BeaconRegistry
    */
   private List<Beacon> beacons = new ArrayList<>();
   /* If true, the BeaconRegistry is in the middle of a read/write operation. */
-  private boolean locked = false;
+  private volatile boolean locked = false;
 
   protected BeaconRegistry() {
   }
 
-  public static BeaconRegistry getInstance()
+  public static synchronized BeaconRegistry getInstance()
   {
     if (instance == null) {
       instance = new BeaconRegistry();
@@ -103,7 +103,7 @@ public final class BeaconRegistry
    * Polls every 100 ms until the flag clears, then takes it. Every caller must reset locked before
    * returning, or later calls wait forever. An interrupt is printed and polling continues.
    */
-  private void awaitUnlock()
+  private synchronized void awaitUnlock()
   {
     BeaconRegistry localBeaconRegistry = this;
     while (this.locked)

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -238,7 +239,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 			fineActive = false;
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
-			// Null the handler for the next update
+			// Drop the pending stop task and null the handler for the next update
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 
 			// Request coarse updates until another fine update is requested
@@ -317,6 +319,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		if (this.apiClient.isConnected()) {
 			stopFineUpdates();
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+			LocationServices.FusedLocationApi.setMockMode(apiClient, false);
 		}
 	}
 
@@ -348,7 +351,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 		loc.setAccuracy((float) 15.0);
 
 		if( Build.VERSION.SDK_INT >= 17 ) {
-		    loc.setElapsedRealtimeNanos(System.nanoTime());
+		    loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		} else {
 		    loc.setTime(System.currentTimeMillis());
 		}

@@ -96,7 +96,7 @@ public final class BeaconLogManager {
     public final void uploadLogs() {
 
         // add log to map of pending logs
-        BeaconLog aboutToUpload = this.currentLog; // opening a new log immediately.
+        BeaconLog aboutToUpload = getCurrentLog(); // opening a new log immediately.
 
         // Construct the log upload pair
         String id = UUID.randomUUID().toString();

@@ -55,7 +55,9 @@ public class ELNOTECIntentLauncher extends Activity {
                 fillInIntent.putExtra("message_data", sentData);
 
                 try {
-                    notificationIntent.send(this, 0, fillInIntent);
+                    if (notificationIntent != null) {
+                        notificationIntent.send(this, 0, fillInIntent);
+                    }
                 } catch (PendingIntent.CanceledException e) {
                     ElnotecLog.error("Couldn't launch notification intent", e);
                 }

@@ -62,11 +62,13 @@ public final class MessageDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Fires after every button click as well as after other dismissals, so the listener must
-        // be set before the dialog is shown.
+        // Fires after every button click as well as after other dismissals. A fragment that the
+        // system recreated has no listener, so nothing is told then.
         super.onDismiss(dialog);
 
         // Trigger the dismission call back.
-        listener.onDismissed();
+        if (listener != null) {
+            listener.onDismissed();
+        }
     }
 }

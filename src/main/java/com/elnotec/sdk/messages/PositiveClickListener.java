@@ -15,6 +15,8 @@ final class PositiveClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // this.dialog is the fragment, not the DialogInterface parameter it shadows.
-        this.dialog.listener.onPositiveClicked();
+        if (this.dialog.listener != null) {
+            this.dialog.listener.onPositiveClicked();
+        }
     }
 }

@@ -10,7 +10,10 @@ public final class TopActivityChecker {
     public static boolean isElnotecAppForeground() {
 
         ActivityManager am = ((ActivityManager) ELNOTECService.appContext.getSystemService(ELNOTECService.appContext.ACTIVITY_SERVICE));
-        // Only the top task is requested, and get(0) expects the list to be non-empty.
+        // Only the top task is requested. With no task visible, the app is not in the foreground.
+        if (am.getRunningTasks(1).isEmpty()) {
+            return false;
+        }
         ActivityManager.RunningTaskInfo top = am.getRunningTasks(1).get(0);
         String topPackage = top.topActivity.getPackageName();
 

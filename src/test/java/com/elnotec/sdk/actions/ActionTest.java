@@ -9,9 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.Host;
+import com.elnotec.sdk.api.RegistrationManager;
+import com.elnotec.sdk.api.RoxApiClient;
 import com.elnotec.sdk.beacons.Beacon;
 import com.elnotec.sdk.beacons.BeaconRegistry;
 import com.elnotec.sdk.beacons.IBeaconData;
@@ -19,12 +23,18 @@ import com.elnotec.sdk.logging.BeaconLogManager;
 import com.elnotec.sdk.messages.ELNOTECIntentLauncher;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.geo.GeofenceRegion;
+import com.elnotec.sdk.state.EngineState;
 import com.elnotec.system.ble.Proximity;
 import com.elnotec.system.clapis.MonitoredRegion;
 
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -67,6 +77,8 @@ public class ActionTest {
         Host.startRegistered();
         Host.fix(59.92, 10.7522);
         ELNOTECService.restartedByOs = true;
+        EngineState.lastActivityName = null; // started with no activity class, in an app with no launcher activity
+        RegistrationManager.getInstance().alias = ">>>";
         ActionManager.getInstance().update(new JSONArray().put(action("a1", "entry", "webview", "https://app.vendor.example/offers", "Hello", 5)));
         GeofenceRegion office = new GeofenceRegion(new JSONObject(OFFICE));
         ActionManager.getInstance().onGeofenceEntered(office);
@@ -79,6 +91,8 @@ public class ActionTest {
         String url = new JSONObject(launch.getStringExtra("message_data")).getString("message_url");
         assertTrue(url, url.startsWith("https://app.vendor.example/offers?action_id=a1&lat="));
         assertTrue(url, url.contains("&trigger_id=geo-office&event=entry&ts="));
+        assertEquals(url, ">>>", new String(Base64.decode(Uri.parse(url).getQueryParameter("device_alias"), Base64.DEFAULT)));
+        assertEquals(url, "NTkuOTI=", Uri.parse(url).getQueryParameter("lat"));
         assertTrue(actionEvents(), actionEvents().contains("\"action_id\":\"a1\",\"type\":\"fired\""));
     }
 
@@ -91,6 +105,16 @@ public class ActionTest {
         Host.await(() -> actionEvents().contains("\"type\":\"failed\""));
         String requests = Host.requests();
         assertEquals(requests, 3, requests.split("POST /missing", -1).length - 1);
+
+        List<String> heard = new ArrayList<String>();
+        RoxApiClient.getInstance().postWebhook(new URL("https://app.vendor.example/missing"), new JSONObject(), 0, new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                heard.add("failed");
+            }
+        });
+        Host.await(() -> heard.size() == 1);
+        assertEquals(Host.requests(), 4, Host.requests().split("POST /missing", -1).length - 1);
     }
 
     @Test
@@ -112,6 +136,8 @@ public class ActionTest {
 
         json.put("id", "t2").put("valid_times", new JSONArray().put(new JSONObject().put("s", "2999-01-01T00:00:00.000Z")));
         assertFalse(new EntryAction(json).canFire());
+        json.remove("valid_times");
+        assertTrue(new EntryAction(json.put("id", "t4")).canFire());
         json.put("id", "t3").put("frequency", 0).put("valid_times", new JSONArray());
         Action unmuted = new EntryAction(json);
         unmuted.mute();

@@ -62,7 +62,7 @@ public class NearbyRulesTest {
     }
 
     @Test
-    public void theCacheIsPassedOverWhenTooFarOrTooOld() throws Exception {
+    public void theCacheIsPassedOverWhenTooFarTooOldOrWithoutALocation() throws Exception {
         storeCache(60000);
         NearbyManager.getInstance().callNearby(at(60.2, 10.7522), null, UpdateMode.LOCATION, 0);
         assertEquals(0, RegionManager.getInstance().getGeoRegions().size());
@@ -73,6 +73,11 @@ public class NearbyRulesTest {
         NearbyManager.getInstance().callNearby(at(59.92, 10.7522), null, UpdateMode.LOCATION, 0);
         assertEquals(0, RegionManager.getInstance().getGeoRegions().size());
         Host.await(() -> puts() == 2);
+
+        Host.resetSdk();
+        storeCache(60000);
+        NearbyManager.getInstance().callNearby(null, new JSONArray(), UpdateMode.BEACONS, 0);
+        Host.await(() -> puts() == 3);
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.elnotec.sdk.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +19,7 @@ import com.elnotec.sdk.activities.ROXWebviewActivity;
 import com.elnotec.sdk.logging.BeaconLogManager;
 import com.elnotec.sdk.regions.geo.GeofenceRegion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +96,18 @@ public class MessageTest {
     }
 
     @Test
+    public void aDialogTheSystemRecreatedClosesWithoutACrash() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        fireMessage("m5", "message", "https://app.vendor.example/offers").show(controller.get());
+        Host.idle(0);
+        controller.recreate();
+        Host.idle(0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(0);
+        assertTrue(actionEvents().contains("\"action_id\":\"m5\",\"type\":\"cancelled\""));
+    }
+
+    @Test
     public void inTheBackgroundANotificationShowsWhoseTapOpensTheTarget() throws Exception {
         Host.setForeground(false);
         fireMessage("m4", "message", null).show(activity);
@@ -102,5 +118,9 @@ public class MessageTest {
         assertEquals(FragmentActivity.class.getName(), target.getComponent().getClassName());
         assertTrue(target.getStringExtra("message_data").contains("Offers inside"));
         assertTrue(actionEvents().contains("\"action_id\":\"m4\",\"type\":\"opened\""));
+
+        shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<>());
+        fireMessage("m6", "message", null).show(activity);
+        assertNotNull(shadowOf(manager).getNotification("m6".hashCode()));
     }
 }
