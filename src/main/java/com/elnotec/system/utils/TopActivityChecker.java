@@ -5,16 +5,19 @@ import android.app.ActivityManager;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.state.EngineState;
 
+import java.util.List;
+
 public final class TopActivityChecker {
 
     public static boolean isElnotecAppForeground() {
 
         ActivityManager am = ((ActivityManager) ELNOTECService.appContext.getSystemService(ELNOTECService.appContext.ACTIVITY_SERVICE));
         // Only the top task is requested. With no task visible, the app is not in the foreground.
-        if (am.getRunningTasks(1).isEmpty()) {
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
             return false;
         }
-        ActivityManager.RunningTaskInfo top = am.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo top = tasks.get(0);
         String topPackage = top.topActivity.getPackageName();
 
         // Foreground means the top package equals packageName ignoring case, or contains
