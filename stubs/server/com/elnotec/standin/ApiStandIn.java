@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's API server, which can't be had here (it runs the devices' campaigns),
- * and for Rollbar's item endpoint. It listens over HTTPS on 127.0.0.1:443 for the three API hosts
+ * and for Rollbar's items endpoint. It listens over HTTPS on 127.0.0.1:443 for the three API hosts
  * and api.rollbar.com (stubs/hosts points them here; stubs/standin.p12 holds its key and the
  * certificate that res/raw/roxstore trusts), prints one line for every request, and answers from
  * what it is sent and from a campaign file.
@@ -145,9 +145,9 @@ public final class ApiStandIn {
             request.getString("device_id");
             return new JSONObject().put("status", "ok");
         }
-        if (path.equals("/api/1/item/") && method.equals("POST")) {
+        if (path.equals("/api/1/items/") && method.equals("POST")) {
             request.getString("access_token");
-            request.getJSONObject("data");
+            request.getJSONArray("data").getJSONObject(0);
             return new JSONObject().put("err", 0);
         }
         if (path.startsWith("/webhook/") && method.equals("POST")) {

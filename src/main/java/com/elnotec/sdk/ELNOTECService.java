@@ -13,12 +13,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
-import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.rollbar.android.Rollbar;
-import com.rollbar.android.h;
-import com.rollbar.android.i;
 import com.elnotec.sdk.api.RoxApiClient;
 import com.elnotec.sdk.api.RegistrationManager;
 import com.elnotec.sdk.api.RemoveAliasResponseHandler;
@@ -73,12 +70,7 @@ public class ELNOTECService extends Service
     // use appContext.
     appContext = getApplicationContext();
     // onStartCommand can run many times in a process, but Rollbar is set up only once.
-    if (Rollbar.a()) {
-      Log.w("Rollbar", "Rollbar.init() called when it was already initialized.");
-    } else {
-      Rollbar.a = new com.rollbar.android.a(appContext, "YOUR_ROLLBAR_ACCESS_TOKEN", "release");
-    }
-    Rollbar.a(new i());
+    Rollbar.init(appContext, "YOUR_ROLLBAR_ACCESS_TOKEN", "release");
     try
     {
       PreferenceManager.getDefaultSharedPreferences(appContext);
@@ -119,7 +111,7 @@ public class ELNOTECService extends Service
           EngineState.getInstance().setLastActivity(str);
         }
       }
-      Rollbar.a(new h(EngineState.deviceId, RegistrationManager.getInstance().alias, EngineState.applicationId));
+      Rollbar.setPersonData(EngineState.deviceId, RegistrationManager.getInstance().alias, EngineState.applicationId);
       // Startup is delayed 1000 ms while deviceId is still "UNKNOWN"; otherwise it is posted with
       // no delay.
       int j = 0;

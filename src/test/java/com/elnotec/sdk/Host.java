@@ -43,7 +43,6 @@ import com.elnotec.standin.ApiStandIn;
 import com.elnotec.system.ble.BleManager;
 import com.elnotec.system.clapis.RegionMonitor;
 import com.google.android.gms.location.LocationServices;
-import com.rollbar.android.Rollbar;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -228,7 +227,6 @@ public final class Host {
         EngineState.deviceId = "UNKNOWN";
         EngineState.consumeRequestPending();
         BleManager.ranging = false;
-        Rollbar.a = null;
         ReflectionHelpers.setField(LocationServices.FusedLocationApi, "lastFix", null);
         ReflectionHelpers.setField(LocationServices.FusedLocationApi, "mockMode", false);
         ReflectionHelpers.<java.util.Map>getField(LocationServices.FusedLocationApi, "forwarders").clear();

@@ -1,8 +1,6 @@
 package com.elnotec.system.logging;
 
-import com.rollbar.android.d;
-import com.rollbar.android.e;
-import com.rollbar.android.f;
+import com.rollbar.android.Rollbar;
 
 public final class ElnotecLog {
     private static final Logger elnotecLogger = new AndroidLogger("ELNOTEC");
@@ -46,14 +44,14 @@ public final class ElnotecLog {
             return;
         }
         elnotecLogger.warning(message);
-        // The warning reaches d.a only when enabled.
-        d.a(new f(message, "warning"));
+        // The warning reaches Rollbar only when enabled.
+        Rollbar.reportMessage(message, "warning");
 
     }
 
     public static void error(String message, Exception e) {
         elnotecLogger.error(message, e);
-        d.a(new e(e, "error", message));
+        Rollbar.reportException(e, "error", message);
     }
 
     public static void longLog(String message) {

@@ -24,12 +24,12 @@ public class ErrorReportingTest {
         ElnotecLog.enabled = false;
     }
 
-    /** The whole request line of the item that the stand-in took with this text */
+    /** The whole request line of the item batch that the stand-in took with this text */
     private static String item(String text) {
         String requests = Host.requests();
         int at = requests.indexOf(text);
         int end = at < 0 ? -1 : requests.indexOf('\n', at);
-        return end < 0 ? null : requests.substring(requests.lastIndexOf("POST /api/1/item/", at), end);
+        return end < 0 ? null : requests.substring(requests.lastIndexOf("POST /api/1/items/", at), end);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class ErrorReportingTest {
         String error = item("Couldn't parse nearby response");
         assertTrue(error, error.contains("\"level\":\"error\""));
         assertTrue(error, error.contains("\"class\":\"org.json.JSONException\""));
-        assertTrue(error, error.contains("\"application_id\":\"test-app\""));
+        assertTrue(error, error.contains("\"email\":\"test-app\""));
 
         ElnotecLog.enabled = true;
         ElnotecLog.warning("Nearby failure 500 while enabled");
