@@ -233,7 +233,7 @@ public final class ActionManager {
 	 * Webhook posting does not end this method. The URL building, the message, the log entry and
 	 * the mute below still run for webhook actions.
 	 */
-	private void fire(Action action, Trigger2 trigger) {
+	private void fire(Action action, TriggerSource trigger) {
 		if (action.action.equalsIgnoreCase("webhook")) {
 			try {
 				URL url = new URL(action.url);
@@ -272,7 +272,7 @@ public final class ActionManager {
 			String name = null;
 			String id = null;
 
-			Trigger2 t = trigger;
+			TriggerSource t = trigger;
 			Action a = action;
 
 			// The casts rely on a geofence trigger being a GeofenceRegion and a beacon trigger
@@ -405,7 +405,7 @@ public final class ActionManager {
 	/**
 	 * Uses trigger.toJson() directly, while the webhook payload uses getTrigger().toJson().
 	 */
-	static void broadcastWebhookPosted(Action action, Trigger2 trigger) {
+	static void broadcastWebhookPosted(Action action, TriggerSource trigger) {
 		Intent intent = new Intent("com.elnotec.sdk.webhook_posted");
 		try {
 			JSONObject wrapper = new JSONObject();

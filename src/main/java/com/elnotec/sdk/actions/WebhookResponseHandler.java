@@ -13,11 +13,11 @@ import org.json.JSONObject;
  */
 final class WebhookResponseHandler extends JsonHttpResponseHandler {
 	final Action action;
-	final Trigger2 trigger;
+	final TriggerSource trigger;
 	final ActionManager manager;
 
 	WebhookResponseHandler(final ActionManager manager,
-			final Action action, final Trigger2 trigger) {
+			final Action action, final TriggerSource trigger) {
 		this.manager = manager;
 		this.action = action;
 		this.trigger = trigger;

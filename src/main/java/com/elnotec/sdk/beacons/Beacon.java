@@ -1,7 +1,7 @@
 package com.elnotec.sdk.beacons;
 
 import com.elnotec.sdk.actions.Trigger;
-import com.elnotec.sdk.actions.Trigger2;
+import com.elnotec.sdk.actions.TriggerSource;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Beacon
-  implements Trigger2
+  implements TriggerSource
 {
   public String id;
   public String name;

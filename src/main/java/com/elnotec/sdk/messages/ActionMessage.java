@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.actions.Action;
 import com.elnotec.sdk.actions.Trigger;
-import com.elnotec.sdk.actions.Trigger2;
+import com.elnotec.sdk.actions.TriggerSource;
 import com.elnotec.sdk.logging.BeaconLogManager;
 import com.elnotec.sdk.state.EngineState;
 import com.elnotec.system.logging.ElnotecLog;
@@ -32,7 +32,7 @@ public final class ActionMessage implements ActionCallback {
     private JSONObject actionJson;
     private JSONObject triggerJson;
 
-    public ActionMessage(Action action, Trigger2 trigger, String url) throws JSONException {
+    public ActionMessage(Action action, TriggerSource trigger, String url) throws JSONException {
         actionJson = action.toJson();
         actionId = actionJson.getString("id");
         triggerJson = trigger.toJson();

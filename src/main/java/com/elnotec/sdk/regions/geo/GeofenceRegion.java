@@ -2,7 +2,7 @@ package com.elnotec.sdk.regions.geo;
 
 import com.google.android.gms.location.Geofence;
 import com.elnotec.sdk.actions.Trigger;
-import com.elnotec.sdk.actions.Trigger2;
+import com.elnotec.sdk.actions.TriggerSource;
 import com.elnotec.system.clapis.MonitoredRegion;
 import com.elnotec.system.clapis.RegionType;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Geo region built from a server JSON object. It exposes a single never-expiring circular geofence
  * and a trigger, both keyed by the region id.
  */
-public final class GeofenceRegion extends MonitoredRegion implements Trigger2 {
+public final class GeofenceRegion extends MonitoredRegion implements TriggerSource {
     public JSONArray tags;
     public String name;
     public List geofences;

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * What fires an action: a beacon or a geofence region, carrying its Trigger.
  */
-public interface Trigger2 {
+public interface TriggerSource {
     Trigger getTrigger();
 
     JSONObject toJson() throws JSONException;
