@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.elnotec.sdk.state.EngineState;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
@@ -29,32 +30,31 @@ public class ELNOTECEngine
    * sets service. Play services are checked before the listener is stored, so a failed check
    * leaves it unchanged.
    */
-  public static void startEngineWithOptions(Context paramContext, int paramInt, HashMap paramHashMap, ELNOTECEngineListener paramELNOTECEngineListener, String paramString)
+  public static void startEngineWithOptions(Context context, int notificationDrawable, HashMap options, ELNOTECEngineListener engineListener, String activityClassName)
     throws MissingApplicationIdException, IncorrectContextException, GooglePlayServicesMissingException
   {
     ElnotecLog.debug("ELNOTECEngine start called, if you're seeing this, we're in debug mode");
     // Only an Application context is accepted; anything else throws before any state changes.
-    if (!(paramContext instanceof Application)) {
+    if (!(context instanceof Application)) {
       throw new IncorrectContextException();
     }
-    servicesAvailable(paramContext);
-    listener = paramELNOTECEngineListener;
-    Intent localIntent = new Intent(paramContext, ELNOTECService.class);
+    servicesAvailable(context);
+    listener = engineListener;
+    Intent intent = new Intent(context, ELNOTECService.class);
     // The service reads these extras back under the same keys. If it is restarted without the
     // intent, it loads the persisted copies instead.
-    localIntent.putExtra("options_extra", paramHashMap);
-    localIntent.putExtra("notification_drawable", paramInt);
-    localIntent.putExtra("default_activity_class_name_extra", paramString);
-    paramContext.startService(localIntent);
-    // Flag 1 is Context.BIND_AUTO_CREATE.
-    paramContext.bindService(localIntent, serviceConnection, 1);
+    intent.putExtra("options_extra", options);
+    intent.putExtra("notification_drawable", notificationDrawable);
+    intent.putExtra("default_activity_class_name_extra", activityClassName);
+    context.startService(intent);
+    context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
   }
   
   public static boolean isELNOTECEngineRunning()
   {
-    boolean bool = service != null;
-    ElnotecLog.info("ELNOTEC running: " + bool);
-    return bool;
+    boolean running = service != null;
+    ElnotecLog.info("ELNOTEC running: " + running);
+    return running;
   }
   
   public static void activateLocation()
@@ -83,36 +83,36 @@ public class ELNOTECEngine
    */
   public static boolean isLocationActivated()
   {
-    boolean bool = EngineState.locationActivated;
-    ElnotecLog.info("Location is activated: " + bool);
-    return bool;
+    boolean activated = EngineState.locationActivated;
+    ElnotecLog.info("Location is activated: " + activated);
+    return activated;
   }
   
-  public static void setAlias(String paramString, ELNOTECStatusCallback paramELNOTECStatusCallback)
+  public static void setAlias(String alias, ELNOTECStatusCallback callback)
     throws ELNOTECEngineNotRunningException
   {
     ensureRunning();
-    ELNOTECService.setAlias(paramString, paramELNOTECStatusCallback);
+    ELNOTECService.setAlias(alias, callback);
   }
   
-  public static void removeAlias(ELNOTECStatusCallback paramELNOTECStatusCallback)
+  public static void removeAlias(ELNOTECStatusCallback callback)
     throws ELNOTECEngineNotRunningException
   {
     ensureRunning();
-    ELNOTECService.removeAlias(paramELNOTECStatusCallback);
+    ELNOTECService.removeAlias(callback);
   }
   
-  public static void registerNotificationActivity(FragmentActivity paramFragmentActivity)
+  public static void registerNotificationActivity(FragmentActivity activity)
   {
     try
     {
       ensureRunning();
-      ELNOTECService.setNotificationActivity(paramFragmentActivity);
+      ELNOTECService.setNotificationActivity(activity);
     }
-    catch (ELNOTECEngineNotRunningException localELNOTECEngineNotRunningException)
+    catch (ELNOTECEngineNotRunningException e)
     {
       // Kept until the service connects.
-      notificationActivity = paramFragmentActivity;
+      notificationActivity = activity;
     }
   }
   
@@ -126,7 +126,7 @@ public class ELNOTECEngine
       ensureRunning();
       ELNOTECService.setNotificationActivity(null);
     }
-    catch (ELNOTECEngineNotRunningException localELNOTECEngineNotRunningException)
+    catch (ELNOTECEngineNotRunningException e)
     {
       notificationActivity = null;
     }
@@ -142,22 +142,22 @@ public class ELNOTECEngine
   /**
    * Unlike setAlias, these three do not call ensureRunning.
    */
-  public static void addVisitMetadata(String paramString, Object paramObject)
+  public static void addVisitMetadata(String key, Object value)
     throws ELNOTECEngineNotRunningException
   {
-    ELNOTECService.addVisitMetadata(paramString, paramObject);
+    ELNOTECService.addVisitMetadata(key, value);
   }
   
-  public static void addVisitMetadataHashmap(HashMap paramHashMap)
+  public static void addVisitMetadataHashmap(HashMap metadata)
     throws ELNOTECEngineNotRunningException
   {
-    ELNOTECService.addVisitMetadataHashmap(paramHashMap);
+    ELNOTECService.addVisitMetadataHashmap(metadata);
   }
   
-  public static void addRegistrationMetadata(String paramString, Object paramObject)
+  public static void addRegistrationMetadata(String key, Object value)
     throws ELNOTECEngineNotRunningException
   {
-    ELNOTECService.addRegistrationMetadata(paramString, paramObject);
+    ELNOTECService.addRegistrationMetadata(key, value);
   }
   
   /**
@@ -172,18 +172,18 @@ public class ELNOTECEngine
   }
   
   /**
-   * Code 0 is ConnectionResult.SUCCESS; any other code throws.
+   * Any code other than ConnectionResult.SUCCESS throws.
    */
-  public static void servicesAvailable(Context paramContext)
+  public static void servicesAvailable(Context context)
     throws GooglePlayServicesMissingException
   {
-    int i = GooglePlayServicesUtil.isGooglePlayServicesAvailable(paramContext);
-    if (i == 0)
+    int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+    if (result == ConnectionResult.SUCCESS)
     {
       ElnotecLog.info("Google play services is available");
       return;
     }
-    ElnotecLog.warning("Error connecting to google play services:" + i);
+    ElnotecLog.warning("Error connecting to google play services:" + result);
     throw new GooglePlayServicesMissingException();
   }
 }

@@ -58,12 +58,12 @@ public class ELNOTECService extends Service
   public static ELNOTECService instance = null;
   public static Context appContext = null;
   
-  public static void setNotificationActivity(FragmentActivity paramFragmentActivity)
+  public static void setNotificationActivity(FragmentActivity activity)
   {
-    EngineState.setActivity(paramFragmentActivity);
+    EngineState.setActivity(activity);
   }
   
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     ElnotecLog.info("ELNOTEC Service Started");
     // Must be set before anything below runs, because the static helpers and the posted tasks all
@@ -75,7 +75,7 @@ public class ELNOTECService extends Service
     {
       PreferenceManager.getDefaultSharedPreferences(appContext);
       // No intent or a boot intent means the OS restarted the service.
-      if ((paramIntent == null) || (paramIntent.getBooleanExtra("BOOT", false)))
+      if ((intent == null) || (intent.getBooleanExtra("BOOT", false)))
       {
         ElnotecLog.info("Service has been restarted by OS");
         restartedByOs = true;
@@ -90,47 +90,47 @@ public class ELNOTECService extends Service
       else
       {
         restartedByOs = false;
-        HashMap localHashMap = (HashMap)paramIntent.getSerializableExtra("options_extra");
+        HashMap options = (HashMap)intent.getSerializableExtra("options_extra");
         // Falls back to -1 when the extra is missing.
-        int i = paramIntent.getIntExtra("notification_drawable", -1);
-        EngineState.getInstance().applyEngineOptions(localHashMap);
-        EngineState.getInstance().setLastResource(i);
-        String str;
-        if ((str = paramIntent.getStringExtra("default_activity_class_name_extra")) != null)
+        int notificationDrawable = intent.getIntExtra("notification_drawable", -1);
+        EngineState.getInstance().applyEngineOptions(options);
+        EngineState.getInstance().setLastResource(notificationDrawable);
+        String activityClassName;
+        if ((activityClassName = intent.getStringExtra("default_activity_class_name_extra")) != null)
         {
-          ElnotecLog.debug("Default package name for notifications set to: " + str);
-          EngineState.getInstance().setLastActivity(str);
+          ElnotecLog.debug("Default package name for notifications set to: " + activityClassName);
+          EngineState.getInstance().setLastActivity(activityClassName);
         }
         else
         {
           // With no class name given, the app's launcher activity is used, or none when the app
           // declares none.
           Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
-          str = launchIntent == null ? null : launchIntent.getComponent().getClassName();
-          ElnotecLog.debug("Default package name for notifications: " + str);
-          EngineState.getInstance().setLastActivity(str);
+          activityClassName = launchIntent == null ? null : launchIntent.getComponent().getClassName();
+          ElnotecLog.debug("Default package name for notifications: " + activityClassName);
+          EngineState.getInstance().setLastActivity(activityClassName);
         }
       }
       Rollbar.setPersonData(EngineState.deviceId, RegistrationManager.getInstance().alias, EngineState.applicationId);
       // Startup is delayed 1000 ms while deviceId is still "UNKNOWN"; otherwise it is posted with
       // no delay.
-      int j = 0;
+      int delay = 0;
       if (EngineState.deviceId.equals("UNKNOWN")) {
-        j = 1000;
+        delay = 1000;
       }
       // The Handler uses the looper of this thread, and onStartCommand runs on the main thread.
-      new Handler().postDelayed(new StartupRunnable(this), j);
+      new Handler().postDelayed(new StartupRunnable(this), delay);
     }
-    catch (MissingApplicationIdException localMissingApplicationIdException)
+    catch (MissingApplicationIdException e)
     {
       ElnotecLog.info("Missing application id. Please view documentation about adding application id and retry.");
     }
-    // 1 is START_STICKY, so the OS restarts the service with a null intent. The branch above
-    // treats that as a restart.
-    return 1;
+    // The OS restarts a sticky service with a null intent. The branch above treats that as a
+    // restart.
+    return START_STICKY;
   }
   
-  public IBinder onBind(Intent paramIntent)
+  public IBinder onBind(Intent intent)
   {
     return this.binder;
   }
@@ -153,9 +153,9 @@ public class ELNOTECService extends Service
       // stay on.
       BleManager.getInstance().startScan();
     }
-    catch (BleNotAvailableException localBleNotAvailableException)
+    catch (BleNotAvailableException e)
     {
-      localBleNotAvailableException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
@@ -166,26 +166,26 @@ public class ELNOTECService extends Service
     LocationManager.getInstance().stopUpdatingLocation();
   }
   
-  public static void addVisitMetadata(String paramString, Object paramObject)
+  public static void addVisitMetadata(String key, Object value)
   {
-    BeaconLogManager.getInstance().logMetadata(paramString, paramObject);
+    BeaconLogManager.getInstance().logMetadata(key, value);
   }
   
-  public static void addVisitMetadataHashmap(HashMap paramHashMap)
+  public static void addVisitMetadataHashmap(HashMap metadata)
   {
     // Each entry is logged on its own, just as addVisitMetadata does.
-    Iterator localIterator = paramHashMap.keySet().iterator();
-    while (localIterator.hasNext())
+    Iterator iterator = metadata.keySet().iterator();
+    while (iterator.hasNext())
     {
-      String str = (String)localIterator.next();
-      BeaconLogManager.getInstance().logMetadata(str, paramHashMap.get(str));
+      String key = (String)iterator.next();
+      BeaconLogManager.getInstance().logMetadata(key, metadata.get(key));
     }
   }
   
-  public static void addRegistrationMetadata(String paramString, Object paramObject)
+  public static void addRegistrationMetadata(String key, Object value)
   {
     // Only queued here; nothing is sent.
-    RegistrationManager.getInstance().logs.add(new MetadataEntry(paramString, paramObject));
+    RegistrationManager.getInstance().logs.add(new MetadataEntry(key, value));
   }
   
   /**
@@ -199,9 +199,8 @@ public class ELNOTECService extends Service
     DeviceInfo.model = Build.MODEL;
     DeviceInfo.product = Build.PRODUCT;
     DeviceInfo.osName = "Android OS";
-    // "phone" and "wifi" are TELEPHONY_SERVICE and WIFI_SERVICE.
-    DeviceInfo.carrier = ((TelephonyManager)appContext.getSystemService("phone")).getNetworkOperatorName();
-    DeviceInfo.wifiMac = ((WifiManager)appContext.getSystemService("wifi")).getConnectionInfo().getMacAddress();
+    DeviceInfo.carrier = ((TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
+    DeviceInfo.wifiMac = ((WifiManager)appContext.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
     ElnotecLog.debug("Device: " + DeviceInfo.product);
     ElnotecLog.debug("Model: " + DeviceInfo.model);
     ElnotecLog.debug("Carrier: " + DeviceInfo.carrier);
@@ -209,59 +208,58 @@ public class ELNOTECService extends Service
     ElnotecLog.debug("System name: " + DeviceInfo.osName);
     ElnotecLog.debug("System version: " + DeviceInfo.osVersion);
     ElnotecLog.debug("Device info dictionary: " + DeviceInfo.toJsonObject().toString());
-    Context localContext;
-    String str;
+    String token;
     // Registers with GCM when no token is stored yet.
-    if ((str = GcmRegistrationStore.getRegistrationId(localContext = appContext)).isEmpty()) {
+    if ((token = GcmRegistrationStore.getRegistrationId(appContext)).isEmpty()) {
       // The token request runs asynchronously, so on a first run the log below still prints an
       // empty token.
-      new GcmRegistrationTask(localContext).execute(new Object[] { null, null, null });
+      new GcmRegistrationTask(appContext).execute(new Object[] { null, null, null });
     }
-    ElnotecLog.debug("GCM token: " + str);
+    ElnotecLog.debug("GCM token: " + token);
   }
   
-  public static void setAlias(String paramString, ELNOTECStatusCallback paramELNOTECStatusCallback)
+  public static void setAlias(String alias, ELNOTECStatusCallback callback)
   {
-    ElnotecLog.info("Call to set alias made with: " + paramString);
-    RegistrationManager localRegistrationManager = RegistrationManager.getInstance();
-    JSONObject localJSONObject = new JSONObject();
+    ElnotecLog.info("Call to set alias made with: " + alias);
+    RegistrationManager registrationManager = RegistrationManager.getInstance();
+    JSONObject params = new JSONObject();
     try
     {
       // putOpt skips a null value, so a null alias posts "{}".
-      localJSONObject.putOpt("alias", paramString);
+      params.putOpt("alias", alias);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      ElnotecLog.error("Couldn't create set alias parameters, json exception", localJSONException);
+      ElnotecLog.error("Couldn't create set alias parameters, json exception", e);
     }
     try
     {
-      RoxApiClient localApiClient = RoxApiClient.getInstance();
-      SetAliasResponseHandler localSetAliasResponseHandler = new SetAliasResponseHandler(localRegistrationManager, paramString, paramELNOTECStatusCallback);
-      StringEntity localStringEntity;
-      (localStringEntity = new StringEntity(localJSONObject.toString())).setContentType("application/json");
+      RoxApiClient apiClient = RoxApiClient.getInstance();
+      SetAliasResponseHandler responseHandler = new SetAliasResponseHandler(registrationManager, alias, callback);
+      StringEntity entity;
+      (entity = new StringEntity(params.toString())).setContentType("application/json");
       // resolveUrl fills in the placeholders. Setting and removing use the same path and differ
       // only in POST versus DELETE.
-      String str1 = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
-      ElnotecLog.debug("Alias path: " + str1);
-      ElnotecLog.debug("Alias POST json: " + localJSONObject.toString());
-      localApiClient.httpClient.post(appContext, str1, localStringEntity, "application/json", localSetAliasResponseHandler);
+      String path = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
+      ElnotecLog.debug("Alias path: " + path);
+      ElnotecLog.debug("Alias POST json: " + params.toString());
+      apiClient.httpClient.post(appContext, path, entity, "application/json", responseHandler);
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      localUnsupportedEncodingException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  public static void removeAlias(ELNOTECStatusCallback paramELNOTECStatusCallback)
+  public static void removeAlias(ELNOTECStatusCallback callback)
   {
     ElnotecLog.info("Call to remove alias");
-    RegistrationManager localRegistrationManager = RegistrationManager.getInstance();
-    RoxApiClient localApiClient = RoxApiClient.getInstance();
-    RemoveAliasResponseHandler localRemoveAliasResponseHandler = new RemoveAliasResponseHandler(localRegistrationManager, paramELNOTECStatusCallback);
-    String str = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
+    RegistrationManager registrationManager = RegistrationManager.getInstance();
+    RoxApiClient apiClient = RoxApiClient.getInstance();
+    RemoveAliasResponseHandler responseHandler = new RemoveAliasResponseHandler(registrationManager, callback);
+    String path = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/alias/<application_id>");
     ElnotecLog.debug("Removing alias");
-    localApiClient.httpClient.delete(appContext, str, localRemoveAliasResponseHandler);
+    apiClient.httpClient.delete(appContext, path, responseHandler);
   }
   
   public static String getAlias()
@@ -273,47 +271,47 @@ public class ELNOTECService extends Service
    * Error and deleted-message types are only logged. Only "gcm" messages whose com.elnotec.remote
    * extra holds JSON lead to any action.
    */
-  public static void handleGcmMessage(Intent paramIntent)
+  public static void handleGcmMessage(Intent intent)
   {
     GcmSetup.prepare();
-    Bundle localBundle = paramIntent.getExtras();
-    String str = GoogleCloudMessaging.getInstance(appContext).getMessageType(paramIntent);
+    Bundle extras = intent.getExtras();
+    String value = GoogleCloudMessaging.getInstance(appContext).getMessageType(intent);
     // An intent with no extras is ignored.
-    if (!localBundle.isEmpty())
+    if (!extras.isEmpty())
     {
-      if ("send_error".equals(str))
+      if ("send_error".equals(value))
       {
-        ElnotecLog.warning("Send error: " + localBundle.toString());
+        ElnotecLog.warning("Send error: " + extras.toString());
         return;
       }
-      if ("deleted_messages".equals(str))
+      if ("deleted_messages".equals(value))
       {
-        ElnotecLog.debug("Deleted messages on server: " + localBundle.toString());
+        ElnotecLog.debug("Deleted messages on server: " + extras.toString());
         return;
       }
-      if ("gcm".equals(str))
+      if ("gcm".equals(value))
       {
-        ElnotecLog.debug("Received gcm message: " + localBundle.toString());
-        if ((str = localBundle.getString("com.elnotec.remote")) != null) {
+        ElnotecLog.debug("Received gcm message: " + extras.toString());
+        if ((value = extras.getString("com.elnotec.remote")) != null) {
           try
           {
-            JSONObject localJSONObject = new JSONObject(str);
+            JSONObject payload = new JSONObject(value);
             // optString returns "" for a missing key, so a payload without "message" shows no
             // notification.
-            if (!(str = localJSONObject.optString("message")).equals(""))
+            if (!(value = payload.optString("message")).equals(""))
             {
               // The notification id is fixed, so each new message replaces the one shown before.
-              NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(appContext).setSmallIcon(EngineState.lastResource).setContentTitle(str).setContentText(str).setAutoCancel(true);
-              ((NotificationManager)appContext.getSystemService("notification")).notify(25828181, localBuilder.build());
+              NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext).setSmallIcon(EngineState.lastResource).setContentTitle(value).setContentText(value).setAutoCancel(true);
+              ((NotificationManager)appContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(25828181, builder.build());
             }
-            if (!(str = localJSONObject.optString("o")).equals("")) {
+            if (!(value = payload.optString("o")).equals("")) {
               // "o" must hold a decimal integer string.
-              LocationOptions.applyOptions(Integer.parseInt(str));
+              LocationOptions.applyOptions(Integer.parseInt(value));
             }
           }
-          catch (JSONException localJSONException)
+          catch (JSONException e)
           {
-            ElnotecLog.error("Couldn't parse remote notif, json exception", localJSONException);
+            ElnotecLog.error("Couldn't parse remote notif, json exception", e);
           }
         }
       }

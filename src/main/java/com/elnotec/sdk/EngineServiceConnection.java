@@ -13,11 +13,11 @@ import com.elnotec.system.logging.ElnotecLog;
 final class EngineServiceConnection
   implements ServiceConnection
 {
-  public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+  public final void onServiceConnected(ComponentName name, IBinder binder)
   {
     // Both statics point at the same object, because on a normal start onStartCommand leaves
     // instance unset.
-    ELNOTECEngine.service = (ELNOTECService.instance = ((ServiceBinder)paramIBinder).service);
+    ELNOTECEngine.service = (ELNOTECService.instance = ((ServiceBinder)binder).service);
     ElnotecLog.info("ELNOTEC Service Connected");
     ElnotecLog.info("ELNOTEC Service Connection, calling ELNOTECEngineListener.onELNOTECEngineStarted()");
     // listener is whatever startEngineWithOptions received, and it is called before any queued
@@ -31,7 +31,7 @@ final class EngineServiceConnection
     }
   }
   
-  public final void onServiceDisconnected(ComponentName paramComponentName)
+  public final void onServiceDisconnected(ComponentName name)
   {
     // Only the engine's reference is cleared; ELNOTECService.instance keeps its value.
     ELNOTECEngine.service = null;

@@ -24,56 +24,56 @@ final class RegisterDeviceTask
 {
   final ELNOTECService service;
   
-  RegisterDeviceTask(ELNOTECService paramELNOTECService)
+  RegisterDeviceTask(ELNOTECService service)
   {
-    this.service = paramELNOTECService;
+    this.service = service;
   }
   
   public final void run()
   {
-    RegistrationManager localRegistrationManager = RegistrationManager.getInstance();
-    JSONObject localJSONObject = new JSONObject();
+    RegistrationManager registrationManager = RegistrationManager.getInstance();
+    JSONObject params = new JSONObject();
     try
     {
       // putOpt drops keys with null values, so missing state leaves a field out instead of
       // failing.
-      localJSONObject.putOpt("device_type", "Android");
-      localJSONObject.putOpt("application_id", EngineState.applicationId);
-      localJSONObject.putOpt("device_id", EngineState.deviceId);
-      localJSONObject.putOpt("device_info", DeviceInfo.toJsonObject());
-      localJSONObject.putOpt("device_state", DeviceStateBuilder.buildDeviceState());
-      localJSONObject.putOpt("application_state", DeviceStateBuilder.buildAppState());
-      localJSONObject.putOpt("sdk_build", 142);
-      localJSONObject.putOpt("sdk_version", "1.3.53");
+      params.putOpt("device_type", "Android");
+      params.putOpt("application_id", EngineState.applicationId);
+      params.putOpt("device_id", EngineState.deviceId);
+      params.putOpt("device_info", DeviceInfo.toJsonObject());
+      params.putOpt("device_state", DeviceStateBuilder.buildDeviceState());
+      params.putOpt("application_state", DeviceStateBuilder.buildAppState());
+      params.putOpt("sdk_build", 142);
+      params.putOpt("sdk_version", "1.3.53");
       // These keys differ from the flags they carry: sdk_targeting_limited sends optionsDirty, and
       // sdk_local_notifications_enabled sends optionsReady.
-      localJSONObject.putOpt("sdk_location_activated", Boolean.valueOf(EngineState.locationActivated));
-      localJSONObject.putOpt("sdk_targeting_limited", Boolean.valueOf(EngineState.optionsDirty));
-      localJSONObject.putOpt("sdk_local_notifications_enabled", Boolean.valueOf(EngineState.optionsReady));
-      localJSONObject.putOpt("metadata", localRegistrationManager.buildLogsArray());
-      String str;
+      params.putOpt("sdk_location_activated", Boolean.valueOf(EngineState.locationActivated));
+      params.putOpt("sdk_targeting_limited", Boolean.valueOf(EngineState.optionsDirty));
+      params.putOpt("sdk_local_notifications_enabled", Boolean.valueOf(EngineState.optionsReady));
+      params.putOpt("metadata", registrationManager.buildLogsArray());
+      String value;
       // device_token is included only when GCM has stored a token. Registration runs 2 s after the
       // asynchronous token request starts, so the first registration can go without it.
-      if (!(str = GcmRegistrationStore.getRegistrationId(ELNOTECService.appContext)).isEmpty()) {
-        localJSONObject.put("device_token", str);
+      if (!(value = GcmRegistrationStore.getRegistrationId(ELNOTECService.appContext)).isEmpty()) {
+        params.put("device_token", value);
       }
-      RoxApiClient localApiClient = RoxApiClient.getInstance();
-      RegistrationResponseHandler localRegistrationResponseHandler = new RegistrationResponseHandler(localRegistrationManager);
-      StringEntity localStringEntity;
-      (localStringEntity = new StringEntity(localJSONObject.toString())).setContentType("application/json");
-      str = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/register");
-      ElnotecLog.debug("Registration path: " + str);
-      ElnotecLog.debug("Registration POST json: " + localJSONObject.toString());
+      RoxApiClient apiClient = RoxApiClient.getInstance();
+      RegistrationResponseHandler responseHandler = new RegistrationResponseHandler(registrationManager);
+      StringEntity entity;
+      (entity = new StringEntity(params.toString())).setContentType("application/json");
+      value = RoxApiClient.resolveUrl("<api_root>/devices/<device_id>/register");
+      ElnotecLog.debug("Registration path: " + value);
+      ElnotecLog.debug("Registration POST json: " + params.toString());
       // This call is asynchronous; RegistrationResponseHandler receives the reply.
-      localApiClient.httpClient.post(ELNOTECService.appContext, str, localStringEntity, "application/json", localRegistrationResponseHandler);
+      apiClient.httpClient.post(ELNOTECService.appContext, value, entity, "application/json", responseHandler);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      ElnotecLog.error("Couldn't create registration params, json exception", localJSONException);
+      ElnotecLog.error("Couldn't create registration params, json exception", e);
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException e)
     {
-      ElnotecLog.error("Couldn't create registration params, unsupported encoding", localUnsupportedEncodingException);
+      ElnotecLog.error("Couldn't create registration params, unsupported encoding", e);
     }
   }
 }

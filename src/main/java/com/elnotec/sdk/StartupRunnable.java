@@ -13,19 +13,18 @@ final class StartupRunnable
 {
   final ELNOTECService service;
   
-  StartupRunnable(ELNOTECService paramELNOTECService)
+  StartupRunnable(ELNOTECService service)
   {
-    this.service = paramELNOTECService;
+    this.service = service;
   }
   
   public final void run()
   {
     ELNOTECService.runFirstRunActions();
-    ELNOTECService localELNOTECService = this.service;
     ElnotecLog.debug("Calling ELNOTEC Engine Actions");
     // The task is posted 2000 ms ahead, so the location set-up below always runs before
     // registration.
-    new Handler().postDelayed(new RegisterDeviceTask(localELNOTECService), 2000L);
+    new Handler().postDelayed(new RegisterDeviceTask(this.service), 2000L);
     LocationManager.getInstance().initLocation(true);
   }
 }

@@ -21,14 +21,14 @@ final class ToggleControlsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
 
         // Update the visibility
-        FullscreenHelper localHelper = activity.helper;
+        FullscreenHelper helper = activity.helper;
 
         // Flips whatever isVisible() reports. On the Honeycomb helper that state changes only
         // after the system reports the new visibility.
-        if (localHelper.isVisible()) {
-            localHelper.hide();
+        if (helper.isVisible()) {
+            helper.hide();
         } else {
-            localHelper.show();
+            helper.show();
         }
     }
 }

@@ -45,16 +45,16 @@ public final class Beacon
   public final JSONObject toJson()
     throws JSONException
   {
-    JSONObject localJSONObject1 = new JSONObject();
-    localJSONObject1.put("id", this.id);
-    localJSONObject1.put("name", this.name);
-    JSONArray localJSONArray = new JSONArray();
+    JSONObject json = new JSONObject();
+    json.put("id", this.id);
+    json.put("name", this.name);
+    JSONArray tagsJson = new JSONArray();
     for (int i = 0; i < this.tags.size(); i++) {
-      localJSONArray.put(this.tags.get(i));
+      tagsJson.put(this.tags.get(i));
     }
-    localJSONObject1.put("tags", localJSONArray);
-    localJSONObject1.put("proximity", this.ibeacon.getProximity());
-    return localJSONObject1;
+    json.put("tags", tagsJson);
+    json.put("proximity", this.ibeacon.getProximity());
+    return json;
   }
 
   @Override

@@ -45,11 +45,11 @@ public final class BeaconRanger
 
   protected BeaconRanger()
   {
-    IntentFilter localIntentFilter = new IntentFilter("android.intent.action.SCREEN_ON");
-    localIntentFilter.addAction("android.intent.action.SCREEN_ON");
+    IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
+    filter.addAction("android.intent.action.SCREEN_ON");
     // Registers for screen-on broadcasts. This needs ELNOTECService.appContext to be set before
     // getInstance is first called.
-    ELNOTECService.appContext.registerReceiver(this.screenReceiver, localIntentFilter);
+    ELNOTECService.appContext.registerReceiver(this.screenReceiver, filter);
   }
 
   public static BeaconRanger getInstance()
@@ -117,15 +117,15 @@ public final class BeaconRanger
   private void processRanged(Collection<BleScanResult> scanResultsCollection)
   {
     boolean isProximityEventFound = false;
-    for (BleScanResult localBleScanResult : scanResultsCollection) {
-      ElnotecLog.verbose("Ranged beacon: " + localBleScanResult.getDescription());
+    for (BleScanResult scanResult : scanResultsCollection) {
+      ElnotecLog.verbose("Ranged beacon: " + scanResult.getDescription());
     }
-    Iterator tempIterator = buildRangeResults(scanResultsCollection).iterator();
-    while (tempIterator.hasNext())
+    Iterator iterator = buildRangeResults(scanResultsCollection).iterator();
+    while (iterator.hasNext())
     {
-      Beacon tempBeacon = (Beacon)tempIterator.next();
+      Beacon beacon = (Beacon)iterator.next();
       // A single registered beacon in proximity is enough to earn the longer extension.
-      if (ActionManager.getInstance().isInProximity(tempBeacon))
+      if (ActionManager.getInstance().isInProximity(beacon))
       {
         isProximityEventFound = true;
         break;
@@ -168,52 +168,45 @@ public final class BeaconRanger
   private static ArrayList buildRangeResults(Collection<BleScanResult> scanResultsCollection)
   {
     ArrayList rangeResultArray = new ArrayList();
-    for (BleScanResult localBleScanResult : scanResultsCollection)
+    for (BleScanResult scanResult : scanResultsCollection)
     {
-      IBeaconData localIBeaconData = new IBeaconData(localBleScanResult);
-      BeaconLogManager tempBeaconLogManager = BeaconLogManager.getInstance();
-      RoxLocation tempRoxLocation = LocationManager.getInstance().getRoxLocation();
-      IBeaconData beaconData = localIBeaconData;
-      BeaconLogManager beaconLogManager = tempBeaconLogManager;
-      BeaconLog localBeaconLog1 = tempBeaconLogManager.getCurrentLog();
-      BeaconLog localBeaconLog2 = localBeaconLog1;
-      RoxLocation roxLocation = tempRoxLocation;
-      IBeaconData localIBeaconData2 = beaconData;
-      BeaconLog localBeaconLog3 = localBeaconLog1;
-      if (localBeaconLog3.beaconsByKey.get(localIBeaconData2.getKey()) == null) {
-        localBeaconLog3.beaconsByKey.put(localIBeaconData2.getKey(), new ArrayList());
+      IBeaconData beaconData = new IBeaconData(scanResult);
+      BeaconLogManager beaconLogManager = BeaconLogManager.getInstance();
+      RoxLocation roxLocation = LocationManager.getInstance().getRoxLocation();
+      BeaconLog beaconLog = beaconLogManager.getCurrentLog();
+      if (beaconLog.beaconsByKey.get(beaconData.getKey()) == null) {
+        beaconLog.beaconsByKey.put(beaconData.getKey(), new ArrayList());
       }
-      List localList = (List)localBeaconLog3.beaconsByKey.get(localIBeaconData2.getKey());
+      List sightings = (List)beaconLog.beaconsByKey.get(beaconData.getKey());
       // A new sighting starts when the key has none or the proximity differs from the last one.
       // Otherwise the last sighting's count and lastSeen are bumped. For example, near, near, far
       // gives two sightings, the first with one extra count.
-      if ((localList.size() == 0) || (BeaconLog.lastOf(localList).beacon != localIBeaconData2.getProximity())) {
-        localList.add(new BeaconSighting(localIBeaconData2));
+      if ((sightings.size() == 0) || (BeaconLog.lastOf(sightings).beacon != beaconData.getProximity())) {
+        sightings.add(new BeaconSighting(beaconData));
       } else {
-        BeaconSighting lastSighting = BeaconLog.lastOf(localList);
+        BeaconSighting lastSighting = BeaconLog.lastOf(sightings);
         lastSighting.count++;
         lastSighting.lastSeen = TimeUtils.currentTime();
       }
       // Keeps only the latest location per key, overwritten on each sighting.
-      localBeaconLog3.beaconMetadata.put(localIBeaconData2.getKey(), roxLocation);
-      BeaconLog localBeaconLog4 = localBeaconLog2;
-      boolean bool = false;
+      beaconLog.beaconMetadata.put(beaconData.getKey(), roxLocation);
+      boolean expired = false;
       // Logs older than ten minutes are marked and uploaded
-      if (localBeaconLog4.createdAt + 600000L < System.currentTimeMillis())
+      if (beaconLog.createdAt + 600000L < System.currentTimeMillis())
       {
-        localBeaconLog4.closed = true;
-        bool = true;
+        beaconLog.closed = true;
+        expired = true;
       }
-      if (bool) {
+      if (expired) {
         beaconLogManager.uploadLogs();
       }
-      ElnotecLog.verbose("Ranged " + localIBeaconData.uuid + "," + localIBeaconData.major + "," + localIBeaconData.minor);
+      ElnotecLog.verbose("Ranged " + beaconData.uuid + "," + beaconData.major + "," + beaconData.minor);
       // Takes the registry lock, so this waits if another registry call is in progress.
-      Beacon elnotecBeacon = BeaconRegistry.getInstance().findByIdentity(localIBeaconData);
+      Beacon elnotecBeacon = BeaconRegistry.getInstance().findByIdentity(beaconData);
       if (elnotecBeacon != null)
       {
         // Replaces the stored iBeacon data with this scan, so toJson reports the live proximity.
-        elnotecBeacon.ibeacon = new IBeaconData(localBleScanResult);
+        elnotecBeacon.ibeacon = new IBeaconData(scanResult);
         rangeResultArray.add(elnotecBeacon);
         ActionManager.getInstance().onProximityChanged(elnotecBeacon);
       }
@@ -229,21 +222,21 @@ public final class BeaconRanger
    */
   private static void broadcastRangeUpdate(ArrayList<Beacon> beaconArray)
   {
-    JSONArray localJSONArray = new JSONArray();
+    JSONArray beaconsJson = new JSONArray();
     for (Beacon elnotecBeacon : beaconArray) {
       try
       {
-        localJSONArray.put(elnotecBeacon.toJson());
+        beaconsJson.put(elnotecBeacon.toJson());
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        ElnotecLog.error("Couldn't create JSON object from elnotec beacon for ranging update", localJSONException);
+        ElnotecLog.error("Couldn't create JSON object from elnotec beacon for ranging update", e);
       }
     }
-    Intent localIntent = new Intent("com.elnotec.sdk.beacon_range_updated");
-    localIntent.putExtra("ranging_data", localJSONArray.toString());
+    Intent intent = new Intent("com.elnotec.sdk.beacon_range_updated");
+    intent.putExtra("ranging_data", beaconsJson.toString());
     // Delivered through LocalBroadcastManager, so only receivers in this process get it.
-    LocalBroadcastManager.getInstance(ELNOTECService.appContext).sendBroadcast(localIntent);
+    LocalBroadcastManager.getInstance(ELNOTECService.appContext).sendBroadcast(intent);
   }
 
   /**
@@ -255,24 +248,24 @@ public final class BeaconRanger
     JSONArray beaconArray = new JSONArray();
     try
     {
-      for (BleScanResult tempBeaconScanResult : scanResultCollection)
+      for (BleScanResult scanResult : scanResultCollection)
       {
-        IBeaconData tempIBeaconData = new IBeaconData(tempBeaconScanResult);
+        IBeaconData beaconData = new IBeaconData(scanResult);
         JSONObject beaconJSON = new JSONObject();
-        JSONObject tempJSONObject = new JSONObject();
-        tempJSONObject.put("uuid", tempIBeaconData.uuid);
-        tempJSONObject.put("major", tempIBeaconData.major);
-        tempJSONObject.put("minor", tempIBeaconData.minor);
-        beaconJSON.put("id", tempJSONObject);
-        beaconJSON.put("rssi", tempIBeaconData.rssi);
-        beaconJSON.put("accuracy", tempIBeaconData.accuracy);
-        beaconJSON.put("proximity", tempIBeaconData.proximity);
+        JSONObject idJson = new JSONObject();
+        idJson.put("uuid", beaconData.uuid);
+        idJson.put("major", beaconData.major);
+        idJson.put("minor", beaconData.minor);
+        beaconJSON.put("id", idJson);
+        beaconJSON.put("rssi", beaconData.rssi);
+        beaconJSON.put("accuracy", beaconData.accuracy);
+        beaconJSON.put("proximity", beaconData.proximity);
         beaconArray.put(beaconJSON);
       }
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      ElnotecLog.error("Couldn't create ranged beacon json", localJSONException);
+      ElnotecLog.error("Couldn't create ranged beacon json", e);
     }
     NearbyManager.getInstance().requestNearbyBeacons(LocationManager.getInstance().getRoxLocation(), beaconArray);
   }

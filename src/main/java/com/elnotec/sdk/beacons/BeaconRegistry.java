@@ -36,30 +36,30 @@ public final class BeaconRegistry
    * Adds each parsed beacon whose id is not already registered, so the first copy of an id is
    * kept. An entry that fails to parse is logged and skipped, and the rest are still read.
    */
-  public final List parseBeacons(JSONArray paramJSONArray)
+  public final List parseBeacons(JSONArray beaconsJson)
   {
     awaitUnlock();
-    for (int i = 0; i < paramJSONArray.length(); i++) {
+    for (int i = 0; i < beaconsJson.length(); i++) {
       try
       {
-        Beacon localBeacon = new Beacon(paramJSONArray.getJSONObject(i));
-        boolean bool = false;
-        Iterator localIterator = this.beacons.iterator();
-        while (localIterator.hasNext())
+        Beacon beacon = new Beacon(beaconsJson.getJSONObject(i));
+        boolean known = false;
+        Iterator iterator = this.beacons.iterator();
+        while (iterator.hasNext())
         {
-          Beacon localObject = (Beacon)localIterator.next();
-          if (((Beacon)localObject).id.equals(localBeacon.id)) {
-            bool = true;
+          Beacon registered = (Beacon)iterator.next();
+          if (registered.id.equals(beacon.id)) {
+            known = true;
             break;
           }
         }
-        if (!bool) {
-          this.beacons.add(localBeacon);
+        if (!known) {
+          this.beacons.add(beacon);
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        ElnotecLog.error("Couldn't get beacons array, json exception", localJSONException);
+        ElnotecLog.error("Couldn't get beacons array, json exception", e);
       }
     }
     // Releases the flag set by awaitUnlock.
@@ -67,36 +67,36 @@ public final class BeaconRegistry
     return this.beacons;
   }
 
-  public final Beacon findByIdentity(BeaconIdentity beaconID)
+  public final Beacon findByIdentity(BeaconIdentity identity)
   {
     awaitUnlock();
-    Beacon tempBeacon = null;
-    for (Beacon localBeacon : this.beacons)
+    Beacon match = null;
+    for (Beacon beacon : this.beacons)
     {
       // Matches on the iBeacon key, ignoring case. The first match wins, and null is returned if
       // nothing matches.
-      if (localBeacon.ibeacon.getKey().equalsIgnoreCase(beaconID.getKey())) {
-        tempBeacon = localBeacon;
+      if (beacon.ibeacon.getKey().equalsIgnoreCase(identity.getKey())) {
+        match = beacon;
         break;
       }
     }
     this.locked = false;
-    return tempBeacon;
+    return match;
   }
 
-  public final Beacon findById(String beacionId)
+  public final Beacon findById(String beaconId)
   {
     awaitUnlock();
-    Beacon tempBeacon = null;
-    for (Beacon localBeacon : this.beacons)
+    Beacon match = null;
+    for (Beacon beacon : this.beacons)
     {
-      if (localBeacon.id.equals(beacionId)) {
-        tempBeacon = localBeacon;
+      if (beacon.id.equals(beaconId)) {
+        match = beacon;
         break;
       }
     }
     this.locked = false;
-    return tempBeacon;
+    return match;
   }
 
   /**
@@ -105,7 +105,6 @@ public final class BeaconRegistry
    */
   private synchronized void awaitUnlock()
   {
-    BeaconRegistry localBeaconRegistry = this;
     while (this.locked)
     {
       ElnotecLog.verbose("Beacon list locked!  Waiting...");
@@ -113,9 +112,9 @@ public final class BeaconRegistry
       {
         Thread.sleep(100L);
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
     }
     this.locked = true;
