@@ -272,20 +272,17 @@ public final class ActionManager {
 			String name = null;
 			String id = null;
 
-			TriggerSource t = trigger;
-			Action a = action;
-
 			// The casts rely on a geofence trigger being a GeofenceRegion and a beacon trigger
 			// being a Beacon.
-			if (t.getTrigger().triggerType.equalsIgnoreCase("geofence")) {
-				GeofenceRegion g = (GeofenceRegion) t;
+			if (trigger.getTrigger().triggerType.equalsIgnoreCase("geofence")) {
+				GeofenceRegion g = (GeofenceRegion) trigger;
 				tagsString = g.tags.toString();
 				name = g.name;
 				id = g.identifier;
 			}
 
-			else if (t.getTrigger().triggerType.equalsIgnoreCase("beacon")) {
-				Beacon b = (Beacon) t;
+			else if (trigger.getTrigger().triggerType.equalsIgnoreCase("beacon")) {
+				Beacon b = (Beacon) trigger;
 				tagsString = b.tags.toString();
 				name = b.name;
 				id = b.id;
@@ -305,7 +302,7 @@ public final class ActionManager {
 					Base64.NO_WRAP);
 
 			StringBuffer sb = new StringBuffer();
-			sb.append(a.url + "?action_id=" + a.actionId);
+			sb.append(action.url + "?action_id=" + action.actionId);
 
 			if (LocationManager.getInstance().getRoxLocation() != null) {
 				RoxLocation loc = LocationManager.getInstance()
@@ -328,7 +325,7 @@ public final class ActionManager {
 			sb.append("&name=" + Uri.encode(tname));
 			sb.append("&tags=" + Uri.encode(tags));
 			sb.append("&trigger_id=" + Uri.encode(id));
-			sb.append("&event=" + Uri.encode(a.event));
+			sb.append("&event=" + Uri.encode(action.event));
 			sb.append("&ts=" + Uri.encode(TimeUtils.currentTimestamp() + ""));
 
 			url = sb.toString();

@@ -25,11 +25,11 @@ public class MonitoredRegion {
      */
     public int enter() {
         // The status is read before INSIDE is assigned, so repeated calls report UNCHANGED.
-        int x = (EntryState.INSIDE == this.entryState ?
+        int status = (EntryState.INSIDE == this.entryState ?
             RegionStatus.UNCHANGED : RegionStatus.CHANGED);
 
         this.entryState = EntryState.INSIDE;
-        return x;
+        return status;
     }
 
     /**
@@ -37,11 +37,11 @@ public class MonitoredRegion {
      * @return UNCHANGED if the region was already outside, CHANGED otherwise
      */
     public final int exit() {
-        int x = (EntryState.OUTSIDE == this.entryState ?
+        int status = (EntryState.OUTSIDE == this.entryState ?
                 RegionStatus.UNCHANGED : RegionStatus.CHANGED);
 
         this.entryState = EntryState.OUTSIDE;
-        return x;
+        return status;
     }
 
 

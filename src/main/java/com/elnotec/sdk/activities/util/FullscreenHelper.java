@@ -22,7 +22,7 @@ public abstract class FullscreenHelper {
 			View systemUisContainer) {
 		// API 11 and above get HoneycombFullscreenHelper, which uses view system UI flags. Older
 		// versions use window flags.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new HoneycombFullscreenHelper(activity, systemUisContainer);
 		} else {
 			return new LegacyFullscreenHelper(activity, systemUisContainer);

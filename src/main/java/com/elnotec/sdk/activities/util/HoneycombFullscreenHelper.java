@@ -15,7 +15,7 @@ public final class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
      * Separate from the parent's visible field. Only SystemUiVisibilityListener updates it, when
      * the system reports a change.
      */
-    boolean visible2 = true;
+    boolean systemUiVisible = true;
     int flagsMask;
     int visibleFlags;
     private int hiddenFlags;
@@ -56,8 +56,8 @@ public final class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
      */
     @Override
 	public final void hide() {
-        // Does not notify the listener or update visible2. Both happen when the system reports the
-        // change.
+        // Does not notify the listener or update systemUiVisible. Both happen when the system
+        // reports the change.
         view.setSystemUiVisibility(hiddenFlags);
     }
 
@@ -74,6 +74,6 @@ public final class HoneycombFullscreenHelper extends LegacyFullscreenHelper {
      */
     @Override
     public final boolean isVisible() {
-        return visible2;
+        return systemUiVisible;
     }
 }

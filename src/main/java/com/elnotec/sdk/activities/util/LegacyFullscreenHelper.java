@@ -45,7 +45,7 @@ public class LegacyFullscreenHelper extends FullscreenHelper {
         // The window fullscreen flag changes only when flag bit 2 is set. The listener is notified
         // either way.
         if ((flags & 2) != 0) {
-            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         // The listener runs before visible is updated, so isVisible() inside the callback still
@@ -60,7 +60,7 @@ public class LegacyFullscreenHelper extends FullscreenHelper {
     @Override
     public void show() {
         if ((flags & 2) != 0) {
-            activity.getWindow().setFlags(0, 1024);
+            activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         listener.onVisibilityChanged(true);

@@ -25,24 +25,24 @@ final class SystemUiVisibilityListener implements OnSystemUiVisibilityChangeList
             // here.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 owner.activity.getActionBar().hide();
-                owner.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 1024);
+                owner.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
-            // The listener is called before visible2 changes, so isVisible() in the callback
+            // The listener is called before systemUiVisible changes, so isVisible() in the callback
             // returns the previous state.
             owner.listener.onVisibilityChanged(false);
-            owner.visible2 = false;
+            owner.systemUiVisible = false;
         } else {
             // Reapplies the visible flags so the layout flags stay set once the system has shown
             // its bars.
             owner.view.setSystemUiVisibility(owner.visibleFlags);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 owner.activity.getActionBar().show();
-                owner.activity.getWindow().setFlags(0, 1024);
+                owner.activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
             owner.listener.onVisibilityChanged(true);
-            owner.visible2 = true;
+            owner.systemUiVisible = true;
         }
     }
 }
