@@ -45,11 +45,9 @@ final class RegisterDeviceTask
       params.putOpt("application_state", DeviceStateBuilder.buildAppState());
       params.putOpt("sdk_build", 142);
       params.putOpt("sdk_version", "1.3.53");
-      // These keys differ from the flags they carry: sdk_targeting_limited sends optionsDirty, and
-      // sdk_local_notifications_enabled sends optionsReady.
       params.putOpt("sdk_location_activated", Boolean.valueOf(EngineState.locationActivated));
-      params.putOpt("sdk_targeting_limited", Boolean.valueOf(EngineState.optionsDirty));
-      params.putOpt("sdk_local_notifications_enabled", Boolean.valueOf(EngineState.optionsReady));
+      params.putOpt("sdk_targeting_limited", Boolean.valueOf(EngineState.targetingLimited));
+      params.putOpt("sdk_local_notifications_enabled", Boolean.valueOf(EngineState.localNotificationsEnabled));
       params.putOpt("metadata", registrationManager.buildLogsArray());
       String value;
       // device_token is included only when GCM has stored a token. Registration runs 2 s after the

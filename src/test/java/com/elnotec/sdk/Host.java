@@ -219,11 +219,11 @@ public final class Host {
         ReflectionHelpers.setStaticField(ELNOTECEngine.class, "notificationActivity", null);
         ELNOTECService.restartedByOs = false;
         EngineState.locationActivated = true;
-        EngineState.optionsDirty = false;
-        EngineState.optionsReady = true;
+        EngineState.targetingLimited = false;
+        EngineState.localNotificationsEnabled = true;
         EngineState.activity = null;
-        EngineState.minutesPerDay = 0x5a0;
-        EngineState.featureMask = 0xff2;
+        EngineState.nearbyCacheMinutes = 1440;
+        EngineState.radiusUpdateMeters = 4082;
         EngineState.deviceId = "UNKNOWN";
         EngineState.consumeRequestPending();
         BleManager.ranging = false;

@@ -95,22 +95,22 @@ public final class NearbyManager {
             ElnotecLog.debug("Loaded nearby cache available");
             double distance = location.distanceTo(cachedLocation);
 
-            // featureMask is the distance limit here. The cache is used only at or under it.
-            if (distance > EngineState.featureMask) {
+            // The cache is used only at or under this distance.
+            if (distance > EngineState.radiusUpdateMeters) {
                 ElnotecLog.debug("Loaded nearby cache too distant from current location. Won't use. " +
-                        "Distance: " + distance + " greater than " + EngineState.featureMask + " threshold");
+                        "Distance: " + distance + " greater than " + EngineState.radiusUpdateMeters + " threshold");
                 shouldUseCache = false;
             } else {
                 // Whole minutes, truncated: 119,999 ms gives 1.
                 long minutesElapsed = (System.currentTimeMillis() - cachedTime) / 60000;
-                ElnotecLog.debug("Loaded nearby cache within threshold of " + EngineState.featureMask + " at " + distance);
+                ElnotecLog.debug("Loaded nearby cache within threshold of " + EngineState.radiusUpdateMeters + " at " + distance);
 
-                // The cache has expired when it is more than minutesPerDay minutes old.
-                if (minutesElapsed > EngineState.minutesPerDay) {
-                    ElnotecLog.debug("Nearby cache has expired. " + minutesElapsed + " exceeds" + EngineState.minutesPerDay + " threshold");
+                // The cache has expired when it is more than nearbyCacheMinutes minutes old.
+                if (minutesElapsed > EngineState.nearbyCacheMinutes) {
+                    ElnotecLog.debug("Nearby cache has expired. " + minutesElapsed + " exceeds" + EngineState.nearbyCacheMinutes + " threshold");
                     shouldUseCache = false;
                 } else {
-                    ElnotecLog.debug("Nearby cache within time threshold of " + EngineState.minutesPerDay + " at " + minutesElapsed);
+                    ElnotecLog.debug("Nearby cache within time threshold of " + EngineState.nearbyCacheMinutes + " at " + minutesElapsed);
                 }
             }
         } else {
@@ -223,14 +223,14 @@ public final class NearbyManager {
         	int radiusUpdateMeters = meta.getInt("radius_update_meters");
         	int expiresInMinutes = meta.getInt("expires_in_minutes");
         	if (radiusUpdateMeters != 0) {
-        		EngineState.featureMask = radiusUpdateMeters;
+        		EngineState.radiusUpdateMeters = radiusUpdateMeters;
         	}
                	
         	if(radiusMeters != 0) {
         		this.radiusMeters = radiusMeters;
         	}
         	if (expiresInMinutes != 0) {
-        		EngineState.minutesPerDay = expiresInMinutes;
+        		EngineState.nearbyCacheMinutes = expiresInMinutes;
         	}
         }
     }
@@ -260,10 +260,10 @@ public final class NearbyManager {
             return true;
         }
         double distance = lastLocation.distanceTo(location);
-        // After that, only a move beyond featureMask from the last successful location triggers a
-        // call.
-        if (distance > EngineState.featureMask) {
-            ElnotecLog.debug("Distance delta threshold met. Delta is " + distance + " threshold is " + EngineState.featureMask + ". Calling nearby");
+        // After that, only a move beyond radiusUpdateMeters from the last successful location
+        // triggers a call.
+        if (distance > EngineState.radiusUpdateMeters) {
+            ElnotecLog.debug("Distance delta threshold met. Delta is " + distance + " threshold is " + EngineState.radiusUpdateMeters + ". Calling nearby");
             callNearby(location, null, UpdateMode.LOCATION, 3);
             return true;
         }

@@ -181,7 +181,7 @@ public final class BeaconRanger
       // A new sighting starts when the key has none or the proximity differs from the last one.
       // Otherwise the last sighting's count and lastSeen are bumped. For example, near, near, far
       // gives two sightings, the first with one extra count.
-      if ((sightings.size() == 0) || (BeaconLog.lastOf(sightings).beacon != beaconData.getProximity())) {
+      if ((sightings.size() == 0) || (BeaconLog.lastOf(sightings).proximity != beaconData.getProximity())) {
         sightings.add(new BeaconSighting(beaconData));
       } else {
         BeaconSighting lastSighting = BeaconLog.lastOf(sightings);

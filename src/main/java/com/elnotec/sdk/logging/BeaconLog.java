@@ -66,7 +66,7 @@ public final class BeaconLog {
                 obj.put("t", sighting.type);
                 // Proximity is sent as its enum ordinal, so reordering the Proximity constants
                 // changes the uploaded values.
-                obj.put("p", sighting.beacon.ordinal());
+                obj.put("p", sighting.proximity.ordinal());
                 obj.put("pc", sighting.count);
                 obj.put("st", sighting.firstSeen);
                 obj.put("et", sighting.lastSeen);

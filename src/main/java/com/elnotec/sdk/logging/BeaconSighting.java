@@ -11,7 +11,7 @@ import com.elnotec.system.utils.TimeUtils;
 public final class BeaconSighting {
 
     /** Proximity band */
-    public Proximity beacon;
+    public Proximity proximity;
 
     /** Number times beacon seen */
     public int count;
@@ -32,7 +32,7 @@ public final class BeaconSighting {
     public BeaconSighting(IBeaconData data) {
         // A new sighting counts its first observation: count is 1, and firstSeen and lastSeen are
         // both read from the clock now.
-        this.beacon = data.getProximity();
+        this.proximity = data.getProximity();
         this.count = 1;
         this.firstSeen = TimeUtils.currentTime();
         this.lastSeen = TimeUtils.currentTime();

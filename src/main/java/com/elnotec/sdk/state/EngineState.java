@@ -26,8 +26,8 @@ public final class EngineState {
     public static boolean muteBluetoothOffAlert = false;
     public static boolean muteRequestAlerts = false;
     public static boolean locationActivated = true;
-    public static boolean optionsDirty = false;
-    public static boolean optionsReady = true;
+    public static boolean targetingLimited = false;
+    public static boolean localNotificationsEnabled = true;
 
     // UI state
     public static FragmentActivity activity;
@@ -36,10 +36,15 @@ public final class EngineState {
     public static boolean limitAdTracking = false;
 
     /**
-     * 0x5a0 is 1440, the number of minutes in 24 hours.
+     * How many minutes a nearby answer stays usable from the cache: a day (1440) until an answer
+     * sets it.
      */
-    public static int minutesPerDay = 0x5a0;
-    public static int featureMask = 0xff2;
+    public static int nearbyCacheMinutes = 1440;
+    /**
+     * How far, in meters, the device moves before nearby is called again, and how close a cached
+     * answer must be to be used.
+     */
+    public static int radiusUpdateMeters = 4082;
     private static boolean requestPending = false;
 
 	private static EngineState instance = null;
@@ -125,8 +130,8 @@ public final class EngineState {
             locationActivated = true;
         }
 
-        optionsDirty = false;
-        optionsReady = true;
+        targetingLimited = false;
+        localNotificationsEnabled = true;
 
         // Backup
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ELNOTECService.appContext).edit();
