@@ -382,8 +382,8 @@ public final class ActionManager {
 		// delivery still starts the frequency window.
 		BeaconLogManager logManager = BeaconLogManager.getInstance();
 		String actionId = action.actionId;
-		Trigger trI = trigger.getTrigger();
-		logManager.getCurrentLog().addActionEvent("fired", actionId, trI);
+		Trigger actionTrigger = trigger.getTrigger();
+		logManager.getCurrentLog().addActionEvent("fired", actionId, actionTrigger);
 		
 		action.mute();
 	}

@@ -31,8 +31,8 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler {
 		
 		BeaconLogManager logManager = BeaconLogManager.getInstance();
 		String actionId = this.action.actionId;
-		Trigger trI = this.trigger.getTrigger();
-		logManager.getCurrentLog().addActionEvent("posted", actionId, trI);
+		Trigger actionTrigger = this.trigger.getTrigger();
+		logManager.getCurrentLog().addActionEvent("posted", actionId, actionTrigger);
 		
 		// Only a successful post is broadcast locally; a failure is only logged.
 		ActionManager.broadcastWebhookPosted(this.action, this.trigger);
@@ -59,7 +59,7 @@ final class WebhookResponseHandler extends JsonHttpResponseHandler {
 		
 		BeaconLogManager logManager = BeaconLogManager.getInstance();
 		String actionId = this.action.actionId;
-		Trigger trI = this.trigger.getTrigger();
-		logManager.getCurrentLog().addActionEvent("failed", actionId, trI);
+		Trigger actionTrigger = this.trigger.getTrigger();
+		logManager.getCurrentLog().addActionEvent("failed", actionId, actionTrigger);
 	}
 }

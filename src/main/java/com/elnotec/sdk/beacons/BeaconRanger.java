@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.elnotec.sdk.ELNOTECService;
 import com.elnotec.sdk.actions.ActionManager;
 import com.elnotec.sdk.api.NearbyManager;
+import com.elnotec.sdk.external.ROXConsts;
 import com.elnotec.sdk.location.LocationManager;
 import com.elnotec.sdk.location.RoxLocation;
 import com.elnotec.sdk.logging.BeaconLog;
@@ -217,8 +218,7 @@ public final class BeaconRanger
   }
 
   /**
-   * The action and extra strings equal ROXConsts.BEACON_RANGE_UPDATE and EXTRA_RANGE_DATA. Both
-   * must change together. A beacon that fails to serialize is left out.
+   * A beacon that fails to serialize is left out.
    */
   private static void broadcastRangeUpdate(ArrayList<Beacon> beaconArray)
   {
@@ -233,8 +233,8 @@ public final class BeaconRanger
         ElnotecLog.error("Couldn't create JSON object from elnotec beacon for ranging update", e);
       }
     }
-    Intent intent = new Intent("com.elnotec.sdk.beacon_range_updated");
-    intent.putExtra("ranging_data", beaconsJson.toString());
+    Intent intent = new Intent(ROXConsts.BEACON_RANGE_UPDATE);
+    intent.putExtra(ROXConsts.EXTRA_RANGE_DATA, beaconsJson.toString());
     // Delivered through LocalBroadcastManager, so only receivers in this process get it.
     LocalBroadcastManager.getInstance(ELNOTECService.appContext).sendBroadcast(intent);
   }

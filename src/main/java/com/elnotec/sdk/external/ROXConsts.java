@@ -8,9 +8,6 @@ public class ROXConsts
    * than built from it.
    */
   public static final String BROADCAST_PREFIX = "com.elnotec.sdk";
-  /**
-   * BeaconRanger sends this exact literal. Changing only one side stops receivers from matching.
-   */
   public static final String BEACON_RANGE_UPDATE = "com.elnotec.sdk.beacon_range_updated";
   public static final String MESSAGE_FIRED = "com.elnotec.sdk.message_fired";
   public static final String WEBHOOK_POSTED = "com.elnotec.sdk.webhook_posted";
