@@ -17,8 +17,6 @@ import com.elnotec.sdk.logging.BeaconLogManager;
 import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.geo.GeofenceRegion;
 import com.elnotec.sdk.state.EngineState;
-import com.elnotec.sdk.state.Feature;
-import com.elnotec.sdk.state.FeatureSet;
 import com.elnotec.system.classes.ELNOTECStatusCallback;
 import com.elnotec.system.clapis.EntryState;
 import com.elnotec.system.clapis.MonitoredRegion;
@@ -65,7 +63,7 @@ public class EngineStartTest {
         assertEquals("started", heard.get(0));
         assertTrue(ELNOTECEngine.isELNOTECEngineRunning());
         Host.idle(3100);
-        Host.await(() -> FeatureSet.getInstance().isEnabled(Feature.NEARBY_LOCATION));
+        Host.await(Host::registered);
         String registration = Host.requests();
         assertTrue(registration, registration.contains("POST /api/v3/devices/"));
         assertTrue(registration, registration.contains("\"application_id\":\"test-app\""));
@@ -84,7 +82,7 @@ public class EngineStartTest {
         Host.startEngine(listener, null, null);
         assertNull(EngineState.lastActivityName);
         Host.idle(3100);
-        Host.await(() -> Host.requests().contains("/register"));
+        Host.await(Host::registered);
     }
 
     @Test
@@ -174,7 +172,7 @@ public class EngineStartTest {
         options.put("mute_request_alerts", true);
         Host.startEngine(listener, options);
         Host.idle(3100);
-        Host.await(() -> FeatureSet.getInstance().isEnabled(Feature.NEARBY_LOCATION));
+        Host.await(Host::registered);
         Host.fix(59.9139, 10.7522);
         Host.await(() -> RegionManager.getInstance().isInside("geo-office"));
         Host.await(() -> Host.requests().contains("PUT"));

@@ -37,7 +37,6 @@ import com.elnotec.sdk.regions.RegionManager;
 import com.elnotec.sdk.regions.beacon.BeaconRangingListener;
 import com.elnotec.sdk.regions.geo.GeofenceManager;
 import com.elnotec.sdk.state.EngineState;
-import com.elnotec.sdk.state.Feature;
 import com.elnotec.sdk.state.FeatureSet;
 import com.elnotec.standin.ApiStandIn;
 import com.elnotec.system.ble.BleManager;
@@ -151,8 +150,16 @@ public final class Host {
     public static ELNOTECService startRegistered() throws Exception {
         ELNOTECService service = startEngine(QUIET, null);
         idle(3100);
-        await(() -> FeatureSet.getInstance().isEnabled(Feature.NEARBY_LOCATION));
+        await(Host::registered);
         return service;
+    }
+
+    /**
+     * Whether this test's own registration answer has been applied. A late answer to an earlier
+     * test's registration lands on that test's manager, though it sets the shared feature flags.
+     */
+    public static boolean registered() {
+        return ReflectionHelpers.<Boolean>getField(RegistrationManager.getInstance(), "registered");
     }
 
     /** A fix from the GPS provider, which the engine's fine burst listens to */
