@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -90,6 +91,17 @@ public final class Host {
     }
 
     public static void prepare() throws Exception {
+        // Answers to the last test's requests still on their way are applied to that test's state
+        RoxApiClient last = ReflectionHelpers.getStaticField(RoxApiClient.class, "instance");
+        if (last != null) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) last.httpClient.getThreadPool();
+            int active;
+            do {
+                active = pool.getActiveCount();
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            } while (active > 0 || pool.getActiveCount() > 0);
+        }
         resetSdk();
         Application app = app();
         ELNOTECService.appContext = app;
